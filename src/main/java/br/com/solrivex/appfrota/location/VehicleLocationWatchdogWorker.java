@@ -78,7 +78,10 @@ public class VehicleLocationWatchdogWorker extends Worker {
                 // Only a successful ok response without a matching trip stops tracking; a null or
                 // empty list counts as not executing. Error responses and exceptions retry and
                 // never stop tracking.
-                if (stillActive) return Result.success();
+                if (stillActive) {
+                    VehicleLocationService.restore(context);
+                    return Result.success();
+                }
                 LocationTrackingTelemetry.record(context, state.tripId,
                         "watchdog_stop", "trip_not_executing", null);
                 // The trip id is passed so this does nothing if a different trip became active

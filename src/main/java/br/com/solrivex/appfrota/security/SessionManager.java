@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
 
+import br.com.solrivex.appfrota.api.ApiClient;
 import br.com.solrivex.appfrota.data.AppDao;
 import br.com.solrivex.appfrota.data.AppDatabase;
 import br.com.solrivex.appfrota.data.SessionEntity;
@@ -140,7 +141,7 @@ public final class SessionManager {
             OkHttpClient http = new OkHttpClient.Builder().build();
             String body = new Gson().toJson(new MobileRefreshRequest(refreshToken));
             try (Response response = http.newCall(new Request.Builder()
-                    .url("https://auth.fleetapp.example/api/mobile/auth/refresh")
+                    .url(ApiClient.baseUrl() + "api/mobile/auth/refresh")
                     .post(RequestBody.create(body, MediaType.get("application/json; charset=utf-8")))
                     .header("Accept", "application/json")
                     .build()).execute()) {

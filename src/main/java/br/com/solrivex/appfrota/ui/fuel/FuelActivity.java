@@ -125,6 +125,13 @@ public class FuelActivity extends BaseActivity {
         spinner.setAdapter(adapter);
     }
     /**
+     * The item at the spinner's selected position, or null when nothing valid is selected.
+     */
+    private <T> T selected(Spinner spinner, List<T> items) {
+        int position = spinner.getSelectedItemPosition();
+        return position >= 0 && position < items.size() ? items.get(position) : null;
+    }
+    /**
      * Exits silently when the vehicle, fuel or date is missing, and lastKm keeps its previous
      * value. On failure lastKm is reset to 0 so the average is not computed against a stale
      * reading.

@@ -56,7 +56,7 @@ public class LoginActivity extends BaseActivity {
             request.senha = value(password);
             // Disabled to block duplicate submissions; both callbacks turn it back on.
             enter.setEnabled(false);
-            api = ApiClient.create("https://auth.fleet.example/", null);
+            api = ApiClient.create(ApiClient.baseUrl(), null);
 
             api.login(request).enqueue(callback(result -> {
                 enter.setEnabled(true);

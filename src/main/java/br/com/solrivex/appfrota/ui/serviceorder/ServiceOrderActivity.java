@@ -86,6 +86,12 @@ public class ServiceOrderActivity extends BaseActivity {
 
     private File photoFile;
     private Uri photoUri;
+    /**
+     * The capture's target; it becomes the attachment only when the camera returns OK, so a
+     * cancelled capture leaves the earlier one as it was.
+     */
+    private File cameraFile;
+    private Uri cameraUri;
 
     /**
      * Result of the supplier search. Setting pendingSupplierApplied stops a later
@@ -111,9 +117,11 @@ public class ServiceOrderActivity extends BaseActivity {
     private final ActivityResultLauncher<Intent> camera = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             r -> {
-                // The camera writes straight to photoUri set in openCamera, so nothing is copied
+                // The camera writes straight to cameraUri set in openCamera, so nothing is copied
                 // here.
-                if (r.getResultCode() == RESULT_OK && photoUri != null) {
+                if (r.getResultCode() == RESULT_OK && cameraUri != null) {
+                    photoFile = cameraFile;
+                    photoUri = cameraUri;
                     toast("Foto da câmera anexada à O.S.");
                 }
             });
@@ -371,7 +379,7 @@ public class ServiceOrderActivity extends BaseActivity {
                 List<String> lines = new ArrayList<>();
                 for (UltimaExecucaoServico status : pendingWarranty) {
                     ServicoOs service = findService(status.idOsServico);
-                    lines.add("• " + (service == null ? "Serviço" : service.descricao)
+                    lines.add((service == null ? "Serviço" : service.descricao)
                             + " — garantia até " + formatDate(status.dataVencimentoGarantia)
                             + " (" + status.diasRestantesGarantia + " dia(s))");
                 }
@@ -512,16 +520,16 @@ public class ServiceOrderActivity extends BaseActivity {
     private void openCamera() {
         try {
             // Falls back to the internal cache when external storage is unavailable.
-            photoFile = File.createTempFile("os_", ".jpg", getExternalCacheDir() == null ? getCacheDir() : getExternalCacheDir());
+            cameraFile = File.createTempFile("os_", ".jpg", getExternalCacheDir() == null ? getCacheDir() : getExternalCacheDir());
             // The authority must match a FileProvider declared by the app; otherwise getUriForFile
             // throws and the catch shows the message.
-            photoUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile);
+            cameraUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", cameraFile);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // Grant flags apply to the intent data and ClipData, not to extras, so the output URI
             // is also put in ClipData.
-            intent.setClipData(ClipData.newRawUri("Foto da O.S.", photoUri));
+            intent.setClipData(ClipData.newRawUri("Foto da O.S.", cameraUri));
 
             List<ResolveInfo> cameraApps = getPackageManager().queryIntentActivities(intent, 0);
             if (cameraApps.isEmpty()) {
@@ -531,7 +539,7 @@ public class ServiceOrderActivity extends BaseActivity {
             // Each app able to handle the capture also gets an explicit grant, so writing works
             // even where the ClipData grant is not applied.
             for (ResolveInfo app : cameraApps) {
-                grantUriPermission(app.activityInfo.packageName, photoUri,
+                grantUriPermission(app.activityInfo.packageName, cameraUri,
                         Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
             camera.launch(intent);
@@ -613,6 +621,18 @@ public class ServiceOrderActivity extends BaseActivity {
                 return;
             }
         }
+    }
+
+    /**
+     * Counterpart of selectCode: the selected item's text before the first space, e.g. "PRE -
+     * Preventiva" gives "PRE"; null when nothing is selected.
+     */
+    private String code(Spinner spinner) {
+        Object item = spinner.getSelectedItem();
+        if (item == null) return null;
+        String text = String.valueOf(item).trim();
+        int space = text.indexOf(' ');
+        return space < 0 ? text : text.substring(0, space);
     }
 
     private static String safe(String value) { return value == null ? "" : value.trim(); }

@@ -147,6 +147,13 @@ final class TripChecklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
+     * Counts the items only, without the group header rows.
+     */
+    int itemCount() {
+        return items.size();
+    }
+
+    /**
      * True when any item is unanswered. An empty checklist gives false.
      */
     boolean hasPendingAnswers() {

@@ -197,9 +197,10 @@ public class TripChecklistItemsActivity extends BaseActivity {
                 failLoading("A API não devolveu as respostas recém-salvas. Atualize a tela e tente novamente.");
                 return;
             }
-            // The returned execution replaces the local one, so uploaded photo records attach to
-            // the item list the summary receives.
+            // The returned execution replaces the local one, in the adapter too, so uploaded photo
+            // records and later edits on screen go to the item list that the next save sends.
             execution = returned;
+            adapter.submit(returned.itens);
             uploadPhoto(0);
         }, this::failLoading));
     }
@@ -416,7 +417,7 @@ public class TripChecklistItemsActivity extends BaseActivity {
     /**
      * For example, "3 de 10 itens respondidos".
      */
-    private void updateProgress() { progress.setText(adapter.answeredCount() + " de " + adapter.getItemCount() + " itens respondidos"); }
+    private void updateProgress() { progress.setText(adapter.answeredCount() + " de " + adapter.itemCount() + " itens respondidos"); }
     /**
      * "next" stays disabled while a request is running, which prevents a double submit.
      */
