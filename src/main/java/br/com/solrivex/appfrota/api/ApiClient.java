@@ -1,6 +1,8 @@
 package br.com.solrivex.appfrota.api;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import br.com.solrivex.appfrota.security.SessionManager;
 
@@ -58,6 +60,8 @@ public final class ApiClient {
                 .baseUrl(baseUrl)
                 .client(http.build())
                 .addConverterFactory(GsonConverterFactory.create())
+                // Callbacks touch views, so they run on the main thread on every runtime.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build()
                 .create(ApiService.class);
     }
