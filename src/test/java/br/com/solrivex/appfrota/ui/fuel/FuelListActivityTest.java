@@ -1,0 +1,47 @@
+package br.com.solrivex.appfrota.ui.fuel;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import br.com.solrivex.appfrota.FleetTest;
+import br.com.solrivex.appfrota.R;
+import br.com.solrivex.appfrota.ui.home.HomeActivity;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+import org.junit.Test;
+
+public class FuelListActivityTest extends FleetTest {
+    @Test
+    public void homeOpensTheListAndSearchShowsThePeriodNewestFirst() {
+        loginDriver();
+        open(HomeActivity.class, new Intent(app, HomeActivity.class)).get().findViewById(R.id.fuel).performClick();
+        FuelListActivity list = follow(FuelListActivity.class);
+        View empty = list.findViewById(R.id.emptyState);
+        waitUntil(() -> empty.getVisibility() == View.VISIBLE);
+
+        ((EditText) list.findViewById(R.id.startDate))
+                .setText(LocalDate.now().minusDays(12).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")));
+        list.findViewById(R.id.search).performClick();
+        RecyclerView rows = list.findViewById(R.id.fuelEntries);
+        waitUntil(() -> rows.getChildCount() == 2);
+        assertEquals(View.GONE, empty.getVisibility());
+        View first = rows.getChildAt(0);
+        assertEquals("Abastecimento 000002", text(first, R.id.fuelNumber));
+        assertEquals("Diesel S10  •  170.000 L  •  Km 49080", text(first, R.id.fuelDescription));
+        assertEquals("Fornecedor: Centro Automotivo Goiás Ltda  •  Recibo: 10477", text(first, R.id.fuelSupplier));
+        assertEquals("Unitário R$ 5.92  •  Total R$ 1,006.40", text(first, R.id.fuelValues));
+        assertEquals("Abastecimento 000001", text(rows.getChildAt(1), R.id.fuelNumber));
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
