@@ -63,6 +63,8 @@ public final class FleetServer {
     private long accessSeconds = 3600;
     private long refreshSeconds = 7 * 24 * 3600;
     private int seq = 10000;
+    private String failPath;
+    private int failStatus;
 
     public static FleetServer start(int port) {
         return start(port, DEFAULT_SEED);
@@ -97,6 +99,8 @@ public final class FleetServer {
     public void stop() { http.stop(0); }
     public void setAccessTokenSeconds(long seconds) { accessSeconds = seconds; }
     public void setRefreshTokenSeconds(long seconds) { refreshSeconds = seconds; }
+    /** The next call to this path (e.g. "api/frota/viagens") fails with this HTTP status, one that no route gives (such as 500). */
+    public synchronized void failNext(String path, int status) { failPath = path; failStatus = status; }
 
     /** The live data, for tests to read what a call stored. Calls are served one at a time under the server's lock. */
     public JsonObject data() { return data; }
@@ -893,6 +897,10 @@ public final class FleetServer {
         try {
             Req r = new Req(ex);
             String path = ex.getRequestURI().getRawPath().replaceFirst("^/+", "");
+            if (path.equals(failPath)) {
+                failPath = null;
+                throw new Fail(failStatus, "Falha no servidor.");
+            }
             if (!path.startsWith("api/mobile/auth/")) {
                 JsonObject user = authenticate(ex.getRequestHeaders().getFirst("Authorization"));
                 if (user == null) throw new Fail(401, "Usuário do token não encontrado.");

@@ -10,11 +10,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.InitializationProvider;
 
 import br.com.solrivex.appfrota.ui.home.HomeActivity;
 import br.com.solrivex.appfrota.ui.login.LoginActivity;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -45,6 +48,14 @@ public abstract class FleetTest {
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(InitializationProvider.class,
                 app.getPackageName() + ".androidx-startup");
+    }
+
+    /** Each test gets new app folders, but FileProvider keeps the first test's in a static cache. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After

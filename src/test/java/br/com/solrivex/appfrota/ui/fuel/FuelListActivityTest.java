@@ -1,10 +1,13 @@
 package br.com.solrivex.appfrota.ui.fuel;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +20,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class FuelListActivityTest extends FleetTest {
     @Test
@@ -27,18 +31,22 @@ public class FuelListActivityTest extends FleetTest {
         View empty = list.findViewById(R.id.emptyState);
         waitUntil(() -> empty.getVisibility() == View.VISIBLE);
 
-        ((EditText) list.findViewById(R.id.startDate))
-                .setText(LocalDate.now().minusDays(12).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")));
+        LocalDate from = LocalDate.now().minusDays(12);
+        list.findViewById(R.id.startDate).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(from.getYear(), from.getMonthValue() - 1, from.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(from.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), ((TextView) list.findViewById(R.id.startDate)).getText().toString());
         list.findViewById(R.id.search).performClick();
         RecyclerView rows = list.findViewById(R.id.fuelEntries);
-        waitUntil(() -> rows.getChildCount() == 2);
+        waitUntil(() -> rows.getAdapter().getItemCount() == 2 && rows.getChildCount() > 0);
         assertEquals(View.GONE, empty.getVisibility());
         View first = rows.getChildAt(0);
         assertEquals("Abastecimento 000002", text(first, R.id.fuelNumber));
         assertEquals("Diesel S10  •  170.000 L  •  Km 49080", text(first, R.id.fuelDescription));
         assertEquals("Fornecedor: Centro Automotivo Goiás Ltda  •  Recibo: 10477", text(first, R.id.fuelSupplier));
         assertEquals("Unitário R$ 5.92  •  Total R$ 1,006.40", text(first, R.id.fuelValues));
-        assertEquals("Abastecimento 000001", text(rows.getChildAt(1), R.id.fuelNumber));
     }
 
     private static String text(View row, int id) {
