@@ -136,12 +136,12 @@ public class ServiceOrderShareActivity extends BaseActivity {
             return;
         }
 
-        // Hide the buttons so they are left out of the image. The capture is posted to the next
-        // frame so the layout without them is applied first. The finally block restores the
-        // buttons whether or not sharing worked.
+        // Hide the buttons so they are left out of the image. The capture is posted behind the
+        // layout pass that hiding them requests, so the layout without them is applied first. The
+        // finally block restores the buttons whether or not sharing worked.
         share.setVisibility(View.GONE);
         back.setVisibility(View.GONE);
-        shareRoot.postOnAnimation(() -> {
+        shareRoot.post(() -> {
             try {
                 Uri imageUri = createScreenImage();
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -220,7 +220,8 @@ public class ServiceOrderTest extends FleetTest {
         Bitmap image = BitmapFactory.decodeFile(new File(app.getCacheDir(), "os_compartilhadas/OS_002301.jpg").getPath());
         View content = ((ViewGroup) screen.findViewById(R.id.shareRoot)).getChildAt(0);
         assertEquals(content.getWidth(), image.getWidth());
-        assertEquals(content.getHeight(), image.getHeight());
+        // The buttons are left out of the image.
+        assertEquals(screen.findViewById(R.id.services).getBottom() + content.getPaddingBottom(), image.getHeight());
         assertEquals(View.VISIBLE, share.getVisibility());
     }
 
@@ -253,7 +254,7 @@ public class ServiceOrderTest extends FleetTest {
         Intent capture = source(activity, 0);
         if (result == Activity.RESULT_OK) {
             try (OutputStream out = app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
         }
         shadowOf(activity).receiveResult(capture, result, null);
