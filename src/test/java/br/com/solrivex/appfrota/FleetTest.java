@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.startup.InitializationProvider;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.AndroidKeyStoreStandIn;
 import stubs.FleetServer;
@@ -76,6 +79,15 @@ public abstract class FleetTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    protected static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The message of the dialog shown last. */
+    protected static String dialogMessage() {
+        return text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message));
     }
 
     /** Types the login into the login screen and waits for Home to be opened. */

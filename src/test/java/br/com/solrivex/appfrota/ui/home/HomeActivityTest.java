@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import br.com.solrivex.appfrota.FleetTest;
 import br.com.solrivex.appfrota.R;
@@ -55,9 +53,5 @@ public class HomeActivityTest extends FleetTest {
         assertFalse(server.data().getAsJsonObject("refreshTokens").has(refresh));
         assertNull(AppDatabase.get(app).dao().getSession());
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 }

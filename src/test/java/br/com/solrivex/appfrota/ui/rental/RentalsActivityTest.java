@@ -7,9 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -44,7 +42,7 @@ public class RentalsActivityTest extends FleetTest {
         // A checklist with a high-severity nonconformity opens no movement.
         checklist("SAI", true);
         assertEquals("O checklist possui item não conforme de severidade alta. "
-                + "A locação não pode ser movimentada até o tratamento da pendência.", message());
+                + "A locação não pode ser movimentada até o tratamento da pendência.", dialogMessage());
 
         AlertDialog start = checklist("SAI", false);
         assertEquals(LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), text(start.findViewById(R.id.startDate)));
@@ -61,7 +59,7 @@ public class RentalsActivityTest extends FleetTest {
         assertEquals("50000", text(km));
         km.setText("49990");
         back.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("Informe data, hora e KM de retorno válidos. O KM não pode ser menor que o KM inicial.", message());
+        assertEquals("Informe data, hora e KM de retorno válidos. O KM não pode ser menor que o KM inicial.", dialogMessage());
         km.setText("50250");
         back.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> !back.isShowing());
@@ -89,11 +87,4 @@ public class RentalsActivityTest extends FleetTest {
         return null;
     }
 
-    private static String message() {
-        return text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message));
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
 }

@@ -285,10 +285,6 @@ public class ServiceOrderTest extends FleetTest {
         return message == null ? "" : message.getText().toString();
     }
 
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
     private static String day(int offset) {
         return LocalDate.now().plusDays(offset).format(DMY);
     }
