@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's Android Keystore, which is part of the device and missing under
  * Robolectric. A JCA provider named "AndroidKeyStore" that keeps secret keys in memory and makes
- * the AES key asked for through a KeyGenParameterSpec; the JDK's own AES/GCM does the encryption.
+ * a 256-bit AES key under the alias of a KeyGenParameterSpec; the JDK's own AES/GCM does the
+ * encryption. Members that the app never calls throw UnsupportedOperationException.
  */
 package stubs;
 
@@ -16,7 +17,6 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
@@ -46,10 +46,10 @@ public final class AndroidKeyStoreStandIn extends Provider {
     public static final class Store extends KeyStoreSpi {
         @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
         @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
-        @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
-        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
-        @Override public int engineSize() { return KEYS.size(); }
-        @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+        @Override public void engineDeleteEntry(String alias) { throw new UnsupportedOperationException(); }
+        @Override public Enumeration<String> engineAliases() { throw new UnsupportedOperationException(); }
+        @Override public int engineSize() { throw new UnsupportedOperationException(); }
+        @Override public boolean engineIsKeyEntry(String alias) { throw new UnsupportedOperationException(); }
         @Override public boolean engineIsCertificateEntry(String alias) { return false; }
         @Override public void engineLoad(InputStream stream, char[] password) { }
         @Override public void engineStore(OutputStream stream, char[] password) { }
@@ -60,7 +60,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-            KEYS.put(alias, key);
+            throw new UnsupportedOperationException();
         }
 
         @Override
@@ -76,13 +76,10 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
     public static final class Generator extends KeyGeneratorSpi {
         private String alias;
-        private int size = 256;
 
         @Override
         protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
-            KeyGenParameterSpec spec = (KeyGenParameterSpec) params;
-            alias = spec.getKeystoreAlias();
-            if (spec.getKeySize() > 0) size = spec.getKeySize();
+            alias = ((KeyGenParameterSpec) params).getKeystoreAlias();
         }
 
         @Override
@@ -99,7 +96,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
         protected SecretKey engineGenerateKey() {
             try {
                 KeyGenerator aes = KeyGenerator.getInstance("AES", "SunJCE");
-                aes.init(size);
+                aes.init(256);
                 SecretKey key = aes.generateKey();
                 KEYS.put(alias, key);
                 return key;

@@ -99,7 +99,10 @@ public final class FleetServer {
     public void stop() { http.stop(0); }
     public void setAccessTokenSeconds(long seconds) { accessSeconds = seconds; }
     public void setRefreshTokenSeconds(long seconds) { refreshSeconds = seconds; }
-    /** The next call to this path (e.g. "api/frota/viagens") fails with this HTTP status, one that no route gives (such as 500). */
+    /**
+     * The next call to this path (e.g. "api/frota/viagens") fails with this 5xx status. Only for
+     * server failures that no rule of this replacement gives; a refusal comes from the rules.
+     */
     public synchronized void failNext(String path, int status) { failPath = path; failStatus = status; }
 
     /** The live data, for tests to read what a call stored. Calls are served one at a time under the server's lock. */
@@ -756,8 +759,11 @@ public final class FleetServer {
             os.add("fotos", new JsonArray());
             arr("ordensServico").add(os);
         }
-        for (String key : new String[]{"idEmpresa", "idFilial", "idVeiculo", "idForn", "idFunc", "tipoOS", "tipoIE", "horaAbertura", "kmChamado", "osSimplificada", "observacao", "opCad"})
+        // An edited order is stored as sent: a field that the request leaves out is cleared.
+        for (String key : new String[]{"idEmpresa", "idFilial", "idVeiculo", "idForn", "idFunc", "tipoOS", "tipoIE", "horaAbertura", "kmChamado", "osSimplificada", "observacao", "opCad"}) {
+            os.remove(key);
             copy(os, b, key);
+        }
         os.addProperty("dataAbertura", date.toString());
         os.add("itens", items);
         if (s(b, "anexoBase64") != null) addOrderPhoto(os, s(b, "anexoNome"), s(b, "anexoBase64"));

@@ -10,16 +10,10 @@ public final class DestinoNavegacao {
 
     /**
      * "lat,lon" with dots whatever the device locale, e.g. "-23.550520,-46.633308", when both
-     * coordinates are usable; else the trimmed address; else null. 0,0 counts as missing.
+     * coordinates are given; else the trimmed address; else null.
      */
     public static String destino(Double latitude, Double longitude, String endereco) {
-        if (usable(latitude, 90) && usable(longitude, 180) && (latitude != 0 || longitude != 0)) {
-            return String.format(Locale.US, "%.6f,%.6f", latitude, longitude);
-        }
+        if (latitude != null && longitude != null) return String.format(Locale.US, "%.6f,%.6f", latitude, longitude);
         return endereco == null || endereco.trim().isEmpty() ? null : endereco.trim();
-    }
-
-    private static boolean usable(Double value, double limit) {
-        return value != null && !value.isNaN() && Math.abs(value) <= limit;
     }
 }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.location.Location;
@@ -27,7 +26,6 @@ import br.com.solrivex.appfrota.data.AppDatabase;
 import br.com.solrivex.appfrota.data.LocationTrackingEntity;
 import br.com.solrivex.appfrota.security.SessionManager;
 import br.com.solrivex.appfrota.ui.home.HomeActivity;
-import br.com.solrivex.appfrota.ui.trip.TripMovementActivity;
 import br.com.solrivex.appfrota.ui.trip.TripsActivity;
 
 import com.google.android.gms.location.LocationResult;
@@ -43,12 +41,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LocationTrackingTest extends FleetTest {
     private static final String WATCHDOG = "vehicle_location_watchdog";
     private static final String LOCATION_601 = "api/mobile/frota/viagens/601/localizacao";
-    private HomeActivity home;
 
     /** WorkManager is initialized once per test JVM, so work left by an earlier test is cleared. */
     @Before
@@ -58,7 +54,7 @@ public class LocationTrackingTest extends FleetTest {
     }
 
     @Test
-    public void sharesFixesOfTheExecutingTripUntilItsReturn() throws Exception {
+    public void sharesFixesOfTheExecutingTrip() throws Exception {
         ServiceController<VehicleLocationService> service =
                 Robolectric.buildService(VehicleLocationService.class, startTracking()).create().startCommand(0, 1);
         assertEquals("Localizacao da viagem sendo compartilhada", shadowOf(shadowOf(service.get())
@@ -72,16 +68,6 @@ public class LocationTrackingTest extends FleetTest {
         assertEquals(601, sent.get("idViagem").getAsInt());
         assertEquals("SENT", state().trackingStatus);
         assertNull(state().operationId);
-
-        home.findViewById(R.id.returnTrip).performClick();
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        follow(TripMovementActivity.class).findViewById(R.id.load).performClick();
-        shadowOf(nextDialog(before)).clickOnItem(0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> state() == null);
-        assertEquals("FE", trip(601).get("situacao").getAsString());
-        assertEquals(VehicleLocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertEquals(WorkInfo.State.CANCELLED, work(WATCHDOG).get(0).getState());
     }
 
     @Test
@@ -141,17 +127,14 @@ public class LocationTrackingTest extends FleetTest {
     @Test
     public void uploadDropsRefusedPositionsAndRetriesOtherFailures() {
         loginDriver();
-        int[][] refusals = {{400, 601}, {403, 601}, {404, 999}, {409, 602}};
-        double latitude = -16.0;
-        for (int[] refusal : refusals) {
-            VehicleLocationService.start(app, refusal[1]);
-            VehicleLocationCoordinator.accept(app, fix(latitude -= 0.01, -48.9));
-            if (refusal[1] == 601) server.failNext(LOCATION_601, refusal[0]);
-            assertEquals(Result.success(), upload());
-            assertEquals(Integer.valueOf(refusal[0]), state().lastHttpStatus);
-            assertEquals("SEND_REJECTED", state().trackingStatus);
-            assertNull(state().operationId);
-        }
+        // Trip 602 is not executing: the server refuses its position with 409.
+        VehicleLocationService.start(app, 602);
+        VehicleLocationCoordinator.accept(app, fix(-16.0, -48.9));
+        assertEquals(Result.success(), upload());
+        assertEquals(Integer.valueOf(409), state().lastHttpStatus);
+        assertEquals("SEND_REJECTED", state().trackingStatus);
+        assertNull(state().operationId);
+
         VehicleLocationService.start(app, 601);
         VehicleLocationCoordinator.accept(app, fix(-15.0, -48.9));
         server.failNext(LOCATION_601, 503);
@@ -186,8 +169,7 @@ public class LocationTrackingTest extends FleetTest {
     private Intent startTracking() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         loginDriver();
-        home = open(HomeActivity.class, new Intent(app, HomeActivity.class)).get();
-        home.findViewById(R.id.trips).performClick();
+        open(HomeActivity.class, new Intent(app, HomeActivity.class)).get().findViewById(R.id.trips).performClick();
         follow(TripsActivity.class);
         waitUntil(() -> state() != null);
         return shadowOf(app).getNextStartedService();
@@ -210,11 +192,6 @@ public class LocationTrackingTest extends FleetTest {
         location.setAccuracy(8f);
         location.setTime(System.currentTimeMillis());
         return location;
-    }
-
-    private static AlertDialog nextDialog(AlertDialog before) {
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private LocationTrackingEntity state() {

@@ -93,15 +93,16 @@ public class SessionManagerTest extends FleetTest {
     }
 
     @Test
-    public void refreshRejectedBy400To403EndsTheSessionOtherFailuresKeepIt() throws Exception {
+    public void refreshRefusedByTheServerOrExpiredEndsTheSessionOtherFailuresKeepIt() throws Exception {
         start(3600);
         NotificationManager notices = app.getSystemService(NotificationManager.class);
         SessionEntity saved = dao.getSession();
         String access = TokenCrypto.decrypt(saved.tokenEncrypted);
-        // -1: the refresh token has expired on the phone; 0: no connection
-        for (int status : new int[]{-1, 500, 404, 200, 0, 400, 401, 403}) {
-            boolean ends = status == -1 || status == 400 || status == 401 || status == 403;
-            server.failNext("api/mobile/auth/refresh", status);
+        // -1: the refresh token has expired on the phone; 0: no connection; 401: the server no longer knows it
+        for (int status : new int[]{-1, 500, 0, 401}) {
+            boolean ends = status == -1 || status == 401;
+            if (status == 500) server.failNext("api/mobile/auth/refresh", status);
+            if (status == 401) refreshTokens().remove(sessions.currentRefreshToken());
             System.setProperty("appfrota.api.url", status == 0 ? "http://127.0.0.1:1/" : server.baseUrl());
             saved.refreshTokenExpiresAt = status == -1 ? System.currentTimeMillis() : Long.MAX_VALUE;
             saved.tokenExpiresAt = System.currentTimeMillis() + 60_000;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import br.com.solrivex.appfrota.R;
+import br.com.solrivex.appfrota.api.ApiClient;
 import br.com.solrivex.appfrota.location.VehicleLocationService;
 import br.com.solrivex.appfrota.model.MobileRefreshRequest;
 import br.com.solrivex.appfrota.security.SessionManager;
@@ -66,10 +67,11 @@ public class HomeActivity extends BaseActivity {
 
     /**
      * The stored session is cleared and the login opens whatever the server answers.
+     * The call goes without the session, so that no token refresh consumes the token being revoked.
      */
     private void logout() {
         findViewById(R.id.logout).setEnabled(false);
-        api.logout(new MobileRefreshRequest(new SessionManager(this).currentRefreshToken()))
+        ApiClient.create(ApiClient.baseUrl(), null).logout(new MobileRefreshRequest(new SessionManager(this).currentRefreshToken()))
                 .enqueue(callback(result -> openLogin(), message -> openLogin()));
     }
 

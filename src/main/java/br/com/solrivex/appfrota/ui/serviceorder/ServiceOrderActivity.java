@@ -117,8 +117,8 @@ public class ServiceOrderActivity extends BaseActivity {
     private final ActivityResultLauncher<Intent> camera = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             r -> {
-                // The camera writes straight to cameraUri set in openCamera, so nothing is copied
-                // here.
+                // The camera writes straight to cameraUri set in openCamera; only a capture taken
+                // becomes the attachment, and no picture data is copied here.
                 if (r.getResultCode() == RESULT_OK && cameraUri != null) {
                     photoFile = cameraFile;
                     photoUri = cameraUri;

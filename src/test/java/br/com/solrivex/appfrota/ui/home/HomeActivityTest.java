@@ -11,7 +11,6 @@ import android.content.Intent;
 import br.com.solrivex.appfrota.FleetTest;
 import br.com.solrivex.appfrota.R;
 import br.com.solrivex.appfrota.data.AppDatabase;
-import br.com.solrivex.appfrota.security.SessionManager;
 import br.com.solrivex.appfrota.ui.fuel.FuelListActivity;
 import br.com.solrivex.appfrota.ui.login.LoginActivity;
 import br.com.solrivex.appfrota.ui.rental.RentalsActivity;
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class HomeActivityTest extends FleetTest {
     @Test
     public void showsDriverVehicleCnhAlertOpensEachScreenAndLogsOut() {
+        server.setAccessTokenSeconds(300); // within the client's refresh margin, so calls rotate the refresh token
         loginDriver();
         HomeActivity home = open(HomeActivity.class, new Intent(app, HomeActivity.class)).get();
         assertEquals("Carlos Henrique Souza", text(home.findViewById(R.id.user)));
@@ -46,12 +46,16 @@ public class HomeActivityTest extends FleetTest {
             assertEquals(screen[2], started.getStringExtra(TripMovementActivity.STATUS));
         }
 
-        String refresh = new SessionManager(app).currentRefreshToken();
-        assertTrue(server.data().getAsJsonObject("refreshTokens").has(refresh));
+        assertTrue(refreshTokensOf("motorista") > 0);
         home.findViewById(R.id.logout).performClick();
         waitUntil(home::isFinishing);
-        assertFalse(server.data().getAsJsonObject("refreshTokens").has(refresh));
+        assertEquals(0, refreshTokensOf("motorista"));
         assertNull(AppDatabase.get(app).dao().getSession());
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    private long refreshTokensOf(String login) {
+        return server.data().getAsJsonObject("refreshTokens").entrySet().stream()
+                .filter(e -> login.equals(e.getValue().getAsJsonObject().get("login").getAsString())).count();
     }
 }

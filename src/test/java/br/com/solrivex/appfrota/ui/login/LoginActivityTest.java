@@ -39,6 +39,7 @@ public class LoginActivityTest extends FleetTest {
         ((EditText) activity.findViewById(R.id.password)).setText("errada");
         activity.findViewById(R.id.enter).performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Usuário ou senha inválidos.", dialogMessage());
         assertFalse(activity.isFinishing());
         assertEquals(null, AppDatabase.get(app).dao().getSession());
         assertTrue(activity.findViewById(R.id.enter).isEnabled());

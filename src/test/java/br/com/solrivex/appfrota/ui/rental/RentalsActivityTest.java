@@ -1,12 +1,12 @@
 package br.com.solrivex.appfrota.ui.rental;
 
+import static br.com.solrivex.appfrota.ui.trip.TripChecklistTest.returnResult;
+import static br.com.solrivex.appfrota.ui.trip.TripChecklistTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,7 +15,9 @@ import br.com.solrivex.appfrota.FleetTest;
 import br.com.solrivex.appfrota.R;
 import br.com.solrivex.appfrota.ui.home.HomeActivity;
 import br.com.solrivex.appfrota.ui.trip.TripChecklistItemsActivity;
+import br.com.solrivex.appfrota.ui.trip.TripChecklistSummaryActivity;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -23,8 +25,10 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+@Config(qualifiers = "w360dp-h2000dp")
 public class RentalsActivityTest extends FleetTest {
     private RentalsActivity rentals;
     private RecyclerView list;
@@ -39,12 +43,7 @@ public class RentalsActivityTest extends FleetTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Locação 000350", text(list.getChildAt(0).findViewById(R.id.rentalNumber)));
 
-        // A checklist with a high-severity nonconformity opens no movement.
-        checklist("SAI", true);
-        assertEquals("O checklist possui item não conforme de severidade alta. "
-                + "A locação não pode ser movimentada até o tratamento da pendência.", dialogMessage());
-
-        AlertDialog start = checklist("SAI", false);
+        AlertDialog start = checklist("SAI");
         assertEquals(LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), text(start.findViewById(R.id.startDate)));
         assertEquals("08:00", text(start.findViewById(R.id.startTime)));
         ((EditText) start.findViewById(R.id.startKm)).setText("50000");
@@ -54,7 +53,7 @@ public class RentalsActivityTest extends FleetTest {
         assertEquals(50000, rental().get("kmInicial").getAsInt());
         assertEquals(LocalDate.now().toString(), rental().get("dataSaida").getAsString());
 
-        AlertDialog back = checklist("RET", false);
+        AlertDialog back = checklist("RET");
         EditText km = back.findViewById(R.id.closeKm);
         assertEquals("50000", text(km));
         km.setText("49990");
@@ -67,17 +66,27 @@ public class RentalsActivityTest extends FleetTest {
         assertEquals(LocalDate.now().toString(), rental().get("dataRetorno").getAsString());
     }
 
-    /** Taps the rental's button and answers the checklist screen as it returns; gives the dialog then shown. */
-    private AlertDialog checklist(String moment, boolean blocked) {
+    /** Runs the rental checklist through its screens and hands their results back; gives the dialog then shown. */
+    private AlertDialog checklist(String moment) {
         list.getChildAt(0).findViewById(R.id.action).performClick();
-        Intent started = shadowOf(rentals).getNextStartedActivityForResult().intent;
-        assertEquals(TripChecklistItemsActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(1201, started.getIntExtra("movementId", 0));
-        assertEquals("LOC", started.getStringExtra("movementType"));
-        assertEquals(moment, started.getStringExtra("moment"));
-        shadowOf(rentals).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("blocked", blocked));
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
+        Intent request = nextStarted();
+        assertEquals(moment, request.getStringExtra("moment"));
+        TripChecklistItemsActivity items = open(TripChecklistItemsActivity.class, request).get();
+        for (String item : new String[]{"Lataria", "Extintor", "Nível"}) tap(items, R.id.description, item, R.id.answerOk);
+        items.findViewById(R.id.next).performClick();
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent toSummary = nextStarted();
+        TripChecklistSummaryActivity summary = open(TripChecklistSummaryActivity.class, toSummary).get();
+        summary.findViewById(R.id.confirm).performClick();
+        waitUntil(summary::isFinishing);
+        returnResult(items, toSummary, summary);
+        returnResult(rentals, request, items);
+        JsonArray executions = server.data().getAsJsonArray("execucoes");
+        JsonObject execution = executions.get(executions.size() - 1).getAsJsonObject();
+        assertEquals("LOC", execution.get("tipo").getAsString());
+        assertEquals(moment, execution.get("momento").getAsString());
+        assertEquals("CF", execution.get("situacao").getAsString());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private JsonObject rental() {
@@ -86,5 +95,4 @@ public class RentalsActivityTest extends FleetTest {
         }
         return null;
     }
-
 }

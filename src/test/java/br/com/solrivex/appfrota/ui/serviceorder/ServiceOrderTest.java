@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -85,7 +86,7 @@ public class ServiceOrderTest extends FleetTest {
         choose.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> message(ShadowDialog.getLatestDialog()).contains("garantia até"));
         AlertDialog warranty = (AlertDialog) ShadowDialog.getLatestDialog();
-        // One bullet a line (issue 7).
+        // One bullet a line.
         assertEquals("• Revisão do sistema de freios — garantia até " + day(40) + " (40 dia(s))\n\nDeseja lançar mesmo assim?",
                 message(warranty));
         List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -128,7 +129,7 @@ public class ServiceOrderTest extends FleetTest {
     }
 
     @Test
-    public void editKeepsTheGalleryPhotoWhenACameraCaptureIsCancelled() throws Exception {
+    public void editClearsTheSupplierAndKeepsTheGalleryPhotoWhenACameraCaptureIsCancelled() throws Exception {
         openList();
         row(0).findViewById(R.id.edit).performClick();
         ServiceOrderActivity os = follow(ServiceOrderActivity.class);
@@ -144,12 +145,14 @@ public class ServiceOrderTest extends FleetTest {
         shadowOf(os).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg())));
         os.findViewById(R.id.camera).performClick();
         camera(os, Activity.RESULT_CANCELED);
+        os.findViewById(R.id.supplierSelectionClear).performClick();
         ((EditText) os.findViewById(R.id.notes)).setText("Ruído e vibração");
         os.findViewById(R.id.save).performClick();
         waitUntil(os::isFinishing);
 
         JsonObject order = order(1001);
         assertEquals("Ruído e vibração", order.get("observacao").getAsString());
+        assertFalse(order.has("idForn"));
         JsonArray photos = order.getAsJsonArray("fotos");
         assertEquals(2, photos.size());
         assertEquals("foto_os.jpg", photos.get(1).getAsJsonObject().get("nomeArquivo").getAsString());
@@ -270,7 +273,8 @@ public class ServiceOrderTest extends FleetTest {
     }
 
     private static boolean thumbnail(RecyclerView grid, int position) {
-        return ((ImageView) grid.getChildAt(position).findViewById(R.id.photo)).getDrawable() instanceof BitmapDrawable;
+        Drawable shown = ((ImageView) grid.getChildAt(position).findViewById(R.id.photo)).getDrawable();
+        return shown instanceof BitmapDrawable && shadowOf(shown).getCreatedFromResId() != R.drawable.ic_photo;
     }
 
     private JsonObject order(int id) {

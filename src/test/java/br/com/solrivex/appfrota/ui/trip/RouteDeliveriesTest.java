@@ -81,9 +81,8 @@ public class RouteDeliveriesTest extends FleetTest {
     @Config(qualifiers = "pt-rBR-w360dp-h2000dp")
     public void navigateSendsCoordinatesElseTheAddressElseWarns() {
         com.google.gson.JsonArray stops = server.data().getAsJsonArray("rotas").get(0).getAsJsonObject().getAsJsonArray("paradas");
-        stops.get(1).getAsJsonObject().addProperty("latitudeDestino", 0);
-        stops.get(1).getAsJsonObject().addProperty("longitudeDestino", 0);
-        stops.get(2).getAsJsonObject().addProperty("latitudeDestino", 95);
+        stops.get(1).getAsJsonObject().remove("latitudeDestino");
+        stops.get(2).getAsJsonObject().remove("longitudeDestino");
         stops.get(2).getAsJsonObject().addProperty("enderecoNavegacao", " ");
         RouteDeliveriesActivity deliveries = openDeliveries();
         Intent maps = tap(deliveries, R.id.recipient, "Mercado", R.id.navigate);

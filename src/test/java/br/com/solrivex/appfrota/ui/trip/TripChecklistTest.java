@@ -153,7 +153,7 @@ public class TripChecklistTest extends FleetTest {
     }
 
     /** Taps the view {@code target} in the list row whose {@code label} starts with text; returns what it started. */
-    static Intent tap(Activity activity, int label, String text, int target) {
+    public static Intent tap(Activity activity, int label, String text, int target) {
         View[] row = new View[1];
         waitUntil(() -> (row[0] = row(activity.getWindow().getDecorView(), label, text)) != null);
         // View.NO_ID taps the row itself.
@@ -197,7 +197,7 @@ public class TripChecklistTest extends FleetTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    static void returnResult(Activity caller, Intent request, Activity finished) {
+    public static void returnResult(Activity caller, Intent request, Activity finished) {
         assertTrue(finished.isFinishing());
         shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -13,6 +13,7 @@ import br.com.solrivex.appfrota.FleetTest;
 import br.com.solrivex.appfrota.R;
 import br.com.solrivex.appfrota.data.AppDatabase;
 import br.com.solrivex.appfrota.data.AppDao;
+import br.com.solrivex.appfrota.location.VehicleLocationService;
 import br.com.solrivex.appfrota.ui.home.HomeActivity;
 
 import com.google.gson.JsonElement;
@@ -44,6 +45,7 @@ public class TripMovementActivityTest extends FleetTest {
         waitUntil(() -> "FE".equals(trip(602).get("situacao").getAsString()));
         assertEquals(49300, trip(602).get("kmretorno").getAsInt());
         waitUntil(() -> dao.getLocationTracking() == null);
+        assertEquals(VehicleLocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     /** Fetches the trips of the screen's status and picks one; returns the movement dialog. */

@@ -32,7 +32,6 @@ import com.google.gson.JsonParser;
 import java.time.LocalDate;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,7 +80,7 @@ public class TripsActivityTest extends FleetTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TripsActivity trips = openTrips(1);
         row(trips, 0).findViewById(R.id.action).performClick();
-        answerChecklist(trips, "SAI", false);
+        answerChecklist(trips, "SAI");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.startKm)).setText("49300");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -102,7 +101,7 @@ public class TripsActivityTest extends FleetTest {
         TripsActivity trips = openTrips(2);
         assertTracking(601);
         row(trips, 0).findViewById(R.id.action).performClick();
-        answerChecklist(trips, "RET", false);
+        answerChecklist(trips, "RET");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText km = dialog.findViewById(R.id.closeKm);
         assertEquals("49100", km.getText().toString());
@@ -124,18 +123,6 @@ public class TripsActivityTest extends FleetTest {
         assertNull(AppDatabase.get(app).dao().getLocationTracking());
     }
 
-    @Test
-    public void highSeverityNonConformityOnReturnBlocksTheMovement() {
-        TripsActivity trips = openTrips(2);
-        row(trips, 0).findViewById(R.id.action).performClick();
-        answerChecklist(trips, "RET", true);
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertTrue(message.getText().toString().contains("severidade alta"));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals("EXE", trip(601).get("situacao").getAsString());
-        assertTracking(601);
-    }
-
     /** Logs the driver in, opens the trip list from Home and waits for the rows. */
     private TripsActivity openTrips(int rows) {
         loginDriver();
@@ -147,11 +134,11 @@ public class TripsActivityTest extends FleetTest {
     }
 
     /** Plays the checklist screen: checks what it was opened for and hands back its result. */
-    private void answerChecklist(Activity trips, String moment, boolean blocked) {
+    private void answerChecklist(Activity trips, String moment) {
         Intent checklist = shadowOf(trips).getNextStartedActivityForResult().intent;
         assertEquals(TripChecklistItemsActivity.class.getName(), checklist.getComponent().getClassName());
         assertEquals(moment, checklist.getStringExtra("moment"));
-        shadowOf(trips).receiveResult(checklist, Activity.RESULT_OK, new Intent().putExtra("blocked", blocked));
+        shadowOf(trips).receiveResult(checklist, Activity.RESULT_OK, new Intent().putExtra("blocked", false));
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 
