@@ -52,7 +52,6 @@ public final class FleetServer {
     private static final Gson GSON = new Gson();
     private static final DateTimeFormatter DMY = DateTimeFormatter.ofPattern("dd/MM/yyyy");
     private static final List<String> ANSWERS = Arrays.asList("OK", "NC", "NA", "PD");
-    private static final List<String> DONE = Arrays.asList("FI", "FC", "CO");
     private static final Collector<JsonElement, JsonArray, JsonArray> ARR =
             Collector.of(JsonArray::new, JsonArray::add, (a, b) -> { a.addAll(b); return a; });
 
@@ -135,25 +134,22 @@ public final class FleetServer {
             JsonObject o = new JsonObject();
             o.add("centrosCusto", arr("centrosCusto"));
             o.add("filiais", arr("filiais"));
-            o.add("motoristas", list("motoristas").stream().map(m -> lookup(i(m, "idMotorista"), s(m, "nome"), s(m, "numeroCnh"))).collect(ARR));
-            o.add("fornecedores", list("fornecedores").stream().map(f -> lookup(i(f, "idForn"), label(f), s(f, "cnpj"))).collect(ARR));
             return o;
         });
-        on("GET", "api/frota/veiculos", r -> list("veiculos").stream()
-                .filter(v -> !"true".equals(r.q("somenteAtivos")) || v.get("ativo").getAsBoolean()).collect(ARR));
+        on("GET", "api/frota/veiculos", r -> list("veiculos").stream().filter(v -> v.get("ativo").getAsBoolean()).collect(ARR));
         on("GET", "api/frota/veiculos/{id}", r -> vehicle(r.p(0)));
 
         // trips
         on("GET", "api/frota/viagens", r -> {
             List<String> sit = codes(r.q("situacao"));
             String veh = r.q("idVeiculo"), mot = r.q("idMotorista");
-            return list("viagens").stream().filter(t -> (sit == null || sit.contains(s(t, "situacao")))
+            return list("viagens").stream().filter(t -> sit.contains(s(t, "situacao"))
                     && (veh == null || veh.equals(s(t, "idveiculo")))
                     && (mot == null || mot.equals(s(t, "idmotorista")) || mot.equals(s(t, "idmotorista_prev")))).collect(ARR);
         });
         on("POST", "api/frota/viagens", r -> {
-            JsonObject b = r.body(), v = vehicle(i(b, "idveiculo", "idVeiculo")), t = new JsonObject();
-            JsonObject m = driver(i(b, "idmotorista_prev", "idMotoristaPrev"));
+            JsonObject b = r.body(), v = vehicle(i(b, "idveiculo")), t = new JsonObject();
+            JsonObject m = driver(i(b, "idmotorista_prev"));
             t.addProperty("idviagem", seq++);
             t.addProperty("codviagem", nextCode("viagens", "codviagem"));
             t.addProperty("idveiculo", i(v, "idVeiculo"));
@@ -162,15 +158,15 @@ public final class FleetServer {
             t.addProperty("situacao", "AB");
             t.addProperty("idmotorista_prev", i(m, "idMotorista"));
             t.addProperty("nomeMotoristaPrev", s(m, "nome"));
-            copy(t, b, "idempresa", "idEmpresa");
-            copy(t, b, "idfilial", "idFilial");
-            copy(t, b, "idccusto", "idCcusto");
-            copy(t, b, "idfuncresp", "idFuncResp");
+            copy(t, b, "idempresa");
+            copy(t, b, "idfilial");
+            copy(t, b, "idccusto");
+            copy(t, b, "idfuncresp");
             copy(t, b, "finalidade");
             copy(t, b, "destino");
             copy(t, b, "obs");
-            copy(t, b, "dtsaida_prev", "dtSaidaPrev");
-            copy(t, b, "dtretorno_prev", "dtRetornoPrev");
+            copy(t, b, "dtsaida_prev");
+            copy(t, b, "dtretorno_prev");
             copy(t, b, "prevretorno");
             arr("viagens").add(t);
             return t;
@@ -179,31 +175,31 @@ public final class FleetServer {
             JsonObject t = trip(r.p(0)), b = r.body();
             if (!"AB".equals(s(t, "situacao"))) throw new Fail(409, "A viagem não está em aberto.");
             blockIfNonConforming("VIA", r.p(0), "SAI");
-            Integer km = i(b, "kmsaida", "KMSAIDA");
-            String date = s(b, "dtsaida", "DTSAIDA");
+            Integer km = i(b, "kmsaida");
+            String date = s(b, "dtsaida");
             if (km == null || km <= 0 || date == null) throw new Fail(400, "Informe data e KM de saída válidos.");
-            JsonObject m = driver(i(b, "idmotorista", "IDMOTORISTA"));
+            JsonObject m = driver(i(b, "idmotorista"));
             t.addProperty("situacao", "EXE");
             t.addProperty("dtsaida", date);
             t.addProperty("kmsaida", km);
             t.addProperty("idmotorista", i(m, "idMotorista"));
             t.addProperty("nomeMotorista", s(m, "nome"));
-            copy(t, b, "obs", "OBS");
+            copy(t, b, "obs");
             return t;
         });
         on("POST", "api/frota/viagens/{id}/fechar", r -> {
             JsonObject t = trip(r.p(0)), b = r.body();
             if (!"EXE".equals(s(t, "situacao"))) throw new Fail(409, "A viagem não está em execução.");
             blockIfNonConforming("VIA", r.p(0), "RET");
-            Integer km = i(b, "kmretorno", "KMRETORNO"), start = i(t, "kmsaida");
-            String date = s(b, "dtretorno", "DTRETORNO");
+            Integer km = i(b, "kmretorno"), start = i(t, "kmsaida");
+            String date = s(b, "dtretorno");
             if (km == null || date == null) throw new Fail(400, "Informe data e KM de retorno.");
             if (start != null && km < start) throw new Fail(400, "O KM de retorno (" + km + ") não pode ser menor que o KM de saída (" + start + ").");
             t.addProperty("situacao", "FE");
             t.addProperty("dtretorno", date);
             t.addProperty("kmretorno", km);
-            copy(t, b, "obs", "OBS");
-            copy(t, b, "movimentoLoc", "MovimentoLoc");
+            copy(t, b, "obs");
+            copy(t, b, "movimentoLoc");
             return t;
         });
         on("POST", "api/mobile/frota/viagens/{idViagem}/localizacao", r -> {
@@ -256,7 +252,6 @@ public final class FleetServer {
                 e.addProperty("codigoChecklist", i(model, "codigo"));
                 e.addProperty("descricaoChecklist", s(model, "descricao"));
                 e.addProperty("idVeiculo", i(mov, "idveiculo", "idVeiculo"));
-                copy(e, b, "opCad");
                 JsonArray items = new JsonArray();
                 for (JsonObject mi : objs(model.getAsJsonArray("itens"))) {
                     JsonObject it = mi.deepCopy();
@@ -280,7 +275,6 @@ public final class FleetServer {
                     it.addProperty("resposta", answer.toUpperCase(Locale.ROOT));
                     it.addProperty("observacao", s(a, "observacao"));
                 }
-                copy(e, b, "opResp");
                 return e;
             });
             on("POST", base + "/{ex}/confirmar", r -> {
@@ -295,10 +289,6 @@ public final class FleetServer {
                 e.addProperty("situacao", "CF");
                 e.addProperty("dataConfirmacao", now());
                 e.addProperty("observacao", s(b, "observacao"));
-                copy(e, b, "opConf");
-                copy(e, b, "assinaturaNome");
-                copy(e, b, "assinaturaTipoMime");
-                copy(e, b, "assinaturaDocumento");
                 return e;
             });
             on("POST", base + "/{ex}/fotos", r -> {
@@ -312,7 +302,7 @@ public final class FleetServer {
                 f.addProperty("idViagemChecklistItem", i(it, "idViagemChecklistItem"));
                 copy(f, b, "nomeArquivo");
                 copy(f, b, "descricao");
-                f.addProperty("tipoMime", s(b, "tipoMime") == null ? "image/jpeg" : s(b, "tipoMime"));
+                copy(f, b, "tipoMime");
                 f.addProperty("tamanhoBytes", bytes(file).length);
                 files().addProperty("checklist/" + i(f, "idViagemChecklistFoto"), file);
                 it.getAsJsonArray("fotos").add(f);
@@ -378,7 +368,6 @@ public final class FleetServer {
             copy(p, b, "longitude");
             copy(p, b, "precisaoGpsMetros");
             copy(p, b, "statusGps");
-            copy(p, b, "dataLocalizacaoGps");
             int pending = stops.size() - concluded;
             if (pending == 0) rota.addProperty("situacao", "CO");
             JsonObject c = new JsonObject();
@@ -401,7 +390,7 @@ public final class FleetServer {
             LocalDate from = day(r.q("dataInicial")), to = day(r.q("dataFinal"));
             return list("abastecimentos").stream()
                     .filter(a -> Objects.equals(r.q("idVeiculo"), s(a, "idVeiculo"))
-                            && (from == null || !day(s(a, "data")).isBefore(from)) && (to == null || !day(s(a, "data")).isAfter(to)))
+                            && !day(s(a, "data")).isBefore(from) && !day(s(a, "data")).isAfter(to))
                     .sorted(Comparator.comparing((JsonObject a) -> s(a, "data") + " " + s(a, "hora")).reversed())
                     .map(a -> {
                         JsonObject o = a.deepCopy();
@@ -418,7 +407,7 @@ public final class FleetServer {
         on("GET", "api/mobile/frota/abastecimentos/validar-tanque", r -> {
             Double tank = d(vehicle(r.qi("idVeiculo")), "tanque");
             double liters = Double.parseDouble(r.q("litros"));
-            return check(tank == null || liters <= tank, String.format(new Locale("pt", "BR"),
+            return check(liters <= tank, String.format(new Locale("pt", "BR"),
                     "A quantidade informada (%.2f L) excede a capacidade do tanque do veículo (%.2f L).", liters, tank));
         });
         on("POST", "api/mobile/frota/abastecimentos", r -> {
@@ -437,8 +426,8 @@ public final class FleetServer {
             a.addProperty("data", date.toString());
             a.addProperty("km", km);
             a.add("litros", b.get("qtdeLitros"));
-            for (String key : new String[]{"tipo", "idEmpresa", "idFilial", "idVeiculo", "idMotorista", "idCombustivel", "idFornecedor", "hora", "horimetro",
-                    "valorUnitario", "valorDesconto", "valorTotal", "numeroRecibo", "dataVencimento", "observacao", "opCad"}) copy(a, b, key);
+            for (String key : new String[]{"idVeiculo", "idMotorista", "idCombustivel", "idFornecedor", "hora", "valorUnitario", "valorTotal", "numeroRecibo"})
+                copy(a, b, key);
             arr("abastecimentos").add(a);
             return a;
         });
@@ -455,7 +444,7 @@ public final class FleetServer {
         on("GET", "api/mobile/frota/ordens-servico", r -> {
             List<String> sit = codes(r.q("situacao"));
             return list("ordensServico").stream().filter(o -> Objects.equals(r.q("idVeiculo"), s(o, "idVeiculo"))
-                    && (sit == null || sit.contains(s(o, "situacao")))).map(this::summary).collect(ARR);
+                    && sit.contains(s(o, "situacao"))).map(this::summary).collect(ARR);
         });
         on("POST", "api/mobile/frota/ordens-servico/validar-servicos", r -> {
             JsonObject b = r.body();
@@ -478,10 +467,9 @@ public final class FleetServer {
         });
         on("GET", "api/mobile/frota/ordens-servico/{id}/fotos/{nome}", r -> {
             need(find(order(r.p(0)).getAsJsonArray("fotos"), "nomeArquivo", r.ps(1)), "Foto não encontrada.");
-            return new Raw(bytes(s(files(), "os/" + r.p(0) + "/" + r.ps(1))), r.ps(1).toLowerCase(Locale.ROOT).endsWith(".png") ? "image/png" : "image/jpeg");
+            return new Raw(bytes(s(files(), "os/" + r.p(0) + "/" + r.ps(1))), "image/jpeg");
         });
-        on("GET", "api/frota/os-servicos/view", r -> list("servicosOs").stream()
-                .filter(x -> r.q("idOsGrupo") == null || r.q("idOsGrupo").equals(s(x, "idOsGrupo"))).collect(ARR));
+        on("GET", "api/frota/os-servicos/view", r -> arr("servicosOs"));
         on("GET", "api/os-exec/{id}/itens", r -> objs(order(r.p(0)).getAsJsonArray("itens")).stream().map(it -> {
             JsonObject o = new JsonObject();
             copy(o, it, "idOsItem");
@@ -492,14 +480,7 @@ public final class FleetServer {
         }).collect(ARR));
 
         on("GET", "api/mobile/frota/motorista/alerta-cnh", r -> {
-            Integer id = r.qi("idMotorista");
-            JsonObject m = id != null && id > 0 ? find(arr("motoristas"), "idMotorista", id) : find(arr("motoristas"), "idFunc", r.q("idFunc"));
-            JsonObject a = new JsonObject();
-            if (m == null) {
-                a.addProperty("possuiAlerta", false);
-                a.addProperty("mensagem", "Usuário sem motorista vinculado.");
-                return a;
-            }
+            JsonObject m = driver(r.qi("idMotorista")), a = new JsonObject();
             LocalDate valid = day(s(m, "validadeCnh"));
             long days = ChronoUnit.DAYS.between(LocalDate.now(), valid);
             a.addProperty("possuiAlerta", days <= 30);
@@ -515,7 +496,7 @@ public final class FleetServer {
         // rentals
         on("GET", "api/comercial/reservas-locacao/motorista", r -> list("locacoes").stream()
                 .filter(l -> Objects.equals(r.q("idVeiculo"), s(l, "idVeiculo")) && Arrays.asList("AB", "EXE").contains(s(l, "situacao"))
-                        && (i(l, "idMotorista") == null || Objects.equals(r.q("idMotorista"), s(l, "idMotorista")))).collect(ARR));
+                        && Objects.equals(r.q("idMotorista"), s(l, "idMotorista"))).collect(ARR));
         on("POST", "api/comercial/reservas-locacao/{id}/executar-motorista", r -> {
             JsonObject l = rental(r.p(0)), b = r.body();
             if (!"AB".equals(s(l, "situacao"))) throw new Fail(409, "A locação não está em aberto.");
@@ -580,7 +561,7 @@ public final class FleetServer {
 
     /** Removes the refresh token and returns its record when it was still valid, else null. */
     private JsonObject takeRefresh(String token) {
-        JsonElement t = token == null ? null : obj("refreshTokens").remove(token);
+        JsonElement t = obj("refreshTokens").remove(token);
         return t != null && t.getAsJsonObject().get("expiraEm").getAsLong() > Instant.now().getEpochSecond() ? t.getAsJsonObject() : null;
     }
 
@@ -622,7 +603,7 @@ public final class FleetServer {
     private JsonObject movement(String kind, int id) { return "LOC".equals(kind) ? rental(id) : trip(id); }
 
     private JsonObject driver(Integer id) {
-        JsonObject m = id == null ? null : find(arr("motoristas"), "idMotorista", id);
+        JsonObject m = find(arr("motoristas"), "idMotorista", id);
         if (m == null) throw new Fail(400, "Motorista não encontrado.");
         return m;
     }
@@ -671,7 +652,7 @@ public final class FleetServer {
     private JsonObject summary(JsonObject os) {
         JsonObject v = find(arr("veiculos"), "idVeiculo", i(os, "idVeiculo")), o = new JsonObject();
         List<JsonObject> items = objs(os.getAsJsonArray("itens"));
-        int done = (int) items.stream().filter(it -> DONE.contains(s(it, "status"))).count();
+        int done = (int) items.stream().filter(it -> "FI".equals(s(it, "status"))).count();
         copy(o, os, "idOs");
         o.addProperty("numeroOs", String.format("%06d", i(os, "codOs")));
         copy(o, os, "idVeiculo");
@@ -705,7 +686,7 @@ public final class FleetServer {
                 st.addProperty("dataOsAberta", s(os, "dataAbertura"));
                 st.addProperty("kmOsAberta", i(os, "kmChamado"));
             } else if ("FE".equals(s(os, "situacao"))) {
-                LocalDate d = day(s(os, "dataFechamento") == null ? s(os, "dataAbertura") : s(os, "dataFechamento"));
+                LocalDate d = day(s(os, "dataFechamento", "dataAbertura"));
                 if (!d.isAfter(ref) && (lastDate == null || d.isAfter(lastDate))) { last = os; lastItem = item; lastDate = d; }
             }
         }
@@ -726,7 +707,7 @@ public final class FleetServer {
         return st;
     }
 
-    private JsonObject saveOrder(JsonObject b) {
+    private boolean saveOrder(JsonObject b) {
         JsonObject v = vehicle(i(b, "idVeiculo"));
         Integer id = i(b, "idOs"), km = i(b, "kmChamado"), supplierId = i(b, "idForn");
         JsonObject os = id == null || id <= 0 ? null : order(id);
@@ -735,12 +716,12 @@ public final class FleetServer {
         if (os != null && !Objects.equals(i(os, "idVeiculo"), i(v, "idVeiculo"))) throw new Fail(409, "Esta O.S. pertence a outro veículo.");
         if (date == null || km == null || km < 0) throw new Fail(400, "Informe a data de abertura e o KM.");
         if (b.getAsJsonArray("itens") == null || b.getAsJsonArray("itens").size() == 0) throw new Fail(400, "Selecione ao menos um serviço.");
-        JsonObject supplier = supplierId == null ? null : find(arr("fornecedores"), "idForn", supplierId);
+        JsonObject supplier = find(arr("fornecedores"), "idForn", supplierId);
         if (supplierId != null && (supplier == null || !supplier.get("usaOs").getAsBoolean())) throw new Fail(400, "Fornecedor não habilitado para O.S.");
         JsonArray items = new JsonArray();
         for (JsonObject it : objs(b.getAsJsonArray("itens"))) {
             JsonObject service = need(find(arr("servicosOs"), "idOsServico", i(it, "idServico")), "Serviço não encontrado.");
-            JsonObject st = serviceStatus(i(v, "idVeiculo"), i(it, "idServico"), os == null ? null : id, date);
+            JsonObject st = serviceStatus(i(v, "idVeiculo"), i(it, "idServico"), id, date);
             if (st.has("emOsAberta"))
                 throw new Fail(409, "O serviço " + s(service, "descricao") + " já está na O.S. " + String.format("%06d", i(st, "codOsAberta")) + " em aberto.");
             if (st.has("emGarantia") && st.get("emGarantia").getAsBoolean() && !it.get("confirmarReexecucaoGarantia").getAsBoolean())
@@ -767,15 +748,12 @@ public final class FleetServer {
         os.addProperty("dataAbertura", date.toString());
         os.add("itens", items);
         if (s(b, "anexoBase64") != null) addOrderPhoto(os, s(b, "anexoNome"), s(b, "anexoBase64"));
-        JsonObject o = new JsonObject();
-        copy(o, os, "idOs");
-        o.addProperty("numeroOs", String.format("%06d", i(os, "codOs")));
-        return o;
+        return true;
     }
 
     private JsonObject addOrderPhoto(JsonObject os, String name, String base64) {
         byte[] content = bytes(base64);
-        String base = name == null || name.trim().isEmpty() ? "foto.jpg" : name.trim().replaceAll("[/\\\\]", "_"), unique = base;
+        String base = name.trim().replaceAll("[/\\\\]", "_"), unique = base;
         for (int n = 2; find(os.getAsJsonArray("fotos"), "nomeArquivo", unique) != null; n++) unique = n + "_" + base;
         JsonObject f = new JsonObject();
         f.addProperty("nomeArquivo", unique);
@@ -784,14 +762,6 @@ public final class FleetServer {
         os.getAsJsonArray("fotos").add(f);
         files().addProperty("os/" + i(os, "idOs") + "/" + unique, base64);
         return f;
-    }
-
-    private static JsonObject lookup(Integer id, String description, String complement) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", id);
-        o.addProperty("descricao", description);
-        o.addProperty("complemento", complement);
-        return o;
     }
 
     private static String label(JsonObject supplier) {
@@ -863,7 +833,7 @@ public final class FleetServer {
     }
 
     private static List<String> codes(String list) {
-        return list == null ? null : Arrays.asList(list.toUpperCase(Locale.ROOT).split("\\s*,\\s*"));
+        return Arrays.asList(list.toUpperCase(Locale.ROOT).split("\\s*,\\s*"));
     }
 
     private static String plain(String text) {
@@ -977,7 +947,7 @@ public final class FleetServer {
 
         Raw(byte[] bytes, String mime) {
             this.bytes = bytes;
-            this.mime = mime == null ? "application/octet-stream" : mime;
+            this.mime = mime;
         }
     }
 

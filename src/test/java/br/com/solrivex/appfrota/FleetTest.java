@@ -6,19 +6,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
 
 import br.com.solrivex.appfrota.ui.home.HomeActivity;
 import br.com.solrivex.appfrota.ui.login.LoginActivity;
+import br.com.solrivex.appfrota.ui.supplier.SupplierPickerActivity;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -85,24 +100,26 @@ public abstract class FleetTest {
         return ((TextView) view).getText().toString();
     }
 
-    /** The message of the dialog shown last. */
+    /** The message of the dialog shown last; empty when it shows none. */
     protected static String dialogMessage() {
-        return text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message));
+        View message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? "" : text(message);
     }
 
-    /** Types the login into the login screen and waits for Home to be opened. */
-    protected LoginActivity login(String user, String password) {
+    /** Types the login into the login screen and taps "Entrar"; gives the login screen. */
+    protected static LoginActivity typeLogin(String user, String password) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.login)).setText(user);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.enter).performClick();
-        waitUntil(activity::isFinishing);
-        assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
         return activity;
     }
 
-    protected LoginActivity loginDriver() {
-        return login("motorista", "1234");
+    /** Logs the driver in through the login screen and waits for Home to be opened. */
+    protected void loginDriver() {
+        LoginActivity activity = typeLogin("motorista", "1234");
+        waitUntil(activity::isFinishing);
+        assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     protected Intent nextStarted() {
@@ -119,5 +136,92 @@ public abstract class FleetTest {
         Intent intent = nextStarted();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return open(type, intent).get();
+    }
+
+    /** The record of the fleet server's list whose idKey holds id. */
+    protected JsonObject record(String list, String idKey, int id) {
+        for (JsonElement e : server.data().getAsJsonArray(list))
+            if (e.getAsJsonObject().get(idKey).getAsInt() == id) return e.getAsJsonObject();
+        throw new AssertionError("no " + idKey + " " + id);
+    }
+
+    /** Scrolls the list to the position and gives its row. */
+    protected static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the view {@code target} in the list row whose {@code label} starts with text; returns what it started. */
+    protected static Intent tap(Activity activity, int label, String text, int target) {
+        View[] row = new View[1];
+        waitUntil(() -> (row[0] = row(activity.getWindow().getDecorView(), label, text)) != null);
+        // View.NO_ID taps the row itself.
+        (target == View.NO_ID ? row[0] : row[0].findViewById(target)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity.getApplication()).getNextStartedActivity();
+    }
+
+    private static View row(View view, int label, String text) {
+        if (view.getParent() instanceof RecyclerView) {
+            TextView found = view.findViewById(label);
+            return found != null && found.getText().toString().startsWith(text) ? view : null;
+        }
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = row(((ViewGroup) view).getChildAt(i), label, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Hands the finished screen's result back to the screen that started it. */
+    protected static void returnResult(Activity caller, Intent request, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an entry of the list dialog shown last and returns the intent it started for a result. */
+    protected static Intent choose(Activity activity, int which) {
+        Dialog choice = ShadowDialog.getLatestDialog();
+        if (choice instanceof AlertDialog) ((AlertDialog) choice).getListView().performItemClick(null, which, which);
+        else shadowOf((android.app.AlertDialog) choice).clickOnItem(which);
+        // Taken off both lists of started activities, so that the next screen is the next one read.
+        shadowOf(activity.getApplication()).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    /** Plays the camera app picked in the photo source dialog: a capture taken (RESULT_OK) writes a 40 x 30 JPEG to EXTRA_OUTPUT. */
+    protected void takePhoto(Activity activity, int result) throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager()
+                .resolveContentProvider(app.getPackageName() + ".fileprovider", PackageManager.GET_META_DATA));
+        Intent capture = choose(activity, 0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        if (result == Activity.RESULT_OK) {
+            try (OutputStream out = app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        shadowOf(activity).receiveResult(capture, result, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the supplier card of the screen, types the query in the picker and hands back the given row of the results. */
+    protected SupplierPickerActivity pickSupplier(Activity screen, String query, int row) {
+        screen.findViewById(R.id.supplierSelectionCard).performClick();
+        Intent pick = nextStarted();
+        SupplierPickerActivity picker = open(SupplierPickerActivity.class, pick).get();
+        ((EditText) picker.findViewById(R.id.supplierSearchQuery)).setText(query);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        RecyclerView rows = picker.findViewById(R.id.supplierSearchResults);
+        waitUntil(() -> rows.getChildCount() > row);
+        rows.getChildAt(row).performClick();
+        returnResult(screen, pick, picker);
+        return picker;
     }
 }

@@ -29,7 +29,6 @@ import br.com.solrivex.appfrota.ui.home.HomeActivity;
 import br.com.solrivex.appfrota.ui.trip.TripsActivity;
 
 import com.google.android.gms.location.LocationResult;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.Arrays;
@@ -77,7 +76,7 @@ public class LocationTrackingTest extends FleetTest {
         assertEquals(Result.success(), watchdog());
         assertEquals(601, shadowOf(app).getNextStartedService().getIntExtra(VehicleLocationService.EXTRA_TRIP_ID, 0));
 
-        trip(601).addProperty("situacao", "FE");
+        record("viagens", "idviagem", 601).addProperty("situacao", "FE");
         assertEquals(Result.success(), watchdog());
         assertNull(state());
         assertNotNull(shadowOf(app).getNextStoppedService());
@@ -196,13 +195,6 @@ public class LocationTrackingTest extends FleetTest {
 
     private LocationTrackingEntity state() {
         return AppDatabase.get(app).dao().getLocationTracking();
-    }
-
-    private JsonObject trip(int id) {
-        for (JsonElement trip : server.data().getAsJsonArray("viagens")) {
-            if (trip.getAsJsonObject().get("idviagem").getAsInt() == id) return trip.getAsJsonObject();
-        }
-        throw new AssertionError(id);
     }
 
     private List<WorkInfo> work(String name) throws Exception {

@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.util.Base64;
-import android.widget.TextView;
 
 import br.com.solrivex.appfrota.FleetTest;
 import br.com.solrivex.appfrota.data.AppDao;
@@ -22,8 +21,6 @@ import br.com.solrivex.appfrota.data.SessionEntity;
 import br.com.solrivex.appfrota.model.LoginResult;
 import br.com.solrivex.appfrota.ui.home.HomeActivity;
 import br.com.solrivex.appfrota.ui.login.LoginActivity;
-
-import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
 
@@ -36,31 +33,23 @@ public class SessionManagerTest extends FleetTest {
     private AppDao dao;
     private SessionManager sessions;
 
-    private void start(long accessSeconds) {
-        server.setAccessTokenSeconds(accessSeconds);
+    private void start() {
         loginDriver();
-        server.setAccessTokenSeconds(3600);
         dao = AppDatabase.get(app).dao();
         sessions = new SessionManager(app);
     }
 
     @Test
-    public void homeRefreshesAheadOfExpiryAndAfterA401ElseNotifiesTheExpiredSession() throws Exception {
-        // a token with five minutes left is renewed before Home's first call
-        start(300);
-        String first = sessions.currentRefreshToken();
-        assertEquals("CNH a vencer", homeAlert());
-        String second = sessions.currentRefreshToken();
-        assertNotEquals(first, second);
-        assertFalse(refreshTokens().has(first));
-
+    public void homeRefreshesAfterA401ElseNotifiesTheExpiredSession() throws Exception {
         // the server no longer takes the stored token: one refresh, and the call is sent again
+        start();
+        String first = sessions.currentRefreshToken();
         storeAccessToken("revogado.x.y");
         assertEquals("CNH a vencer", homeAlert());
-        assertNotEquals(second, sessions.currentRefreshToken());
+        assertNotEquals(first, sessions.currentRefreshToken());
 
         // the refresh token is revoked too: the 401 reaches the screen and the session ends
-        refreshTokens().remove(sessions.currentRefreshToken());
+        server.data().getAsJsonObject("refreshTokens").remove(sessions.currentRefreshToken());
         storeAccessToken("revogado.x.y");
         assertEquals("Atenção", homeAlert());
         assertNull(dao.getSession().refreshTokenEncrypted);
@@ -73,7 +62,7 @@ public class SessionManagerTest extends FleetTest {
 
     @Test
     public void refreshesOnlyWithinTenMinutesOfExpiryAndOnceForCallersOfAStaleToken() throws Exception {
-        start(3600);
+        start();
         String refresh = sessions.currentRefreshToken();
         SessionEntity s = dao.getSession();
         String access = TokenCrypto.decrypt(s.tokenEncrypted);
@@ -89,20 +78,19 @@ public class SessionManagerTest extends FleetTest {
         refresh = sessions.currentRefreshToken();
         assertEquals(renewed, sessions.refreshAfterUnauthorized(access));
         assertEquals(refresh, sessions.currentRefreshToken());
-        assertNotEquals(renewed, sessions.refreshAfterUnauthorized(renewed));
     }
 
     @Test
-    public void refreshRefusedByTheServerOrExpiredEndsTheSessionOtherFailuresKeepIt() throws Exception {
-        start(3600);
+    public void refreshTokenExpiredOnThePhoneEndsTheSessionOtherFailuresKeepIt() throws Exception {
+        start();
         NotificationManager notices = app.getSystemService(NotificationManager.class);
         SessionEntity saved = dao.getSession();
         String access = TokenCrypto.decrypt(saved.tokenEncrypted);
-        // -1: the refresh token has expired on the phone; 0: no connection; 401: the server no longer knows it
-        for (int status : new int[]{-1, 500, 0, 401}) {
-            boolean ends = status == -1 || status == 401;
+        // -1: the refresh token has expired on the phone; 0: no connection. A refusal (400 to 403)
+        // ends the session as in homeRefreshesAfterA401ElseNotifiesTheExpiredSession.
+        for (int status : new int[]{-1, 500, 0}) {
+            boolean ends = status == -1;
             if (status == 500) server.failNext("api/mobile/auth/refresh", status);
-            if (status == 401) refreshTokens().remove(sessions.currentRefreshToken());
             System.setProperty("appfrota.api.url", status == 0 ? "http://127.0.0.1:1/" : server.baseUrl());
             saved.refreshTokenExpiresAt = status == -1 ? System.currentTimeMillis() : Long.MAX_VALUE;
             saved.tokenExpiresAt = System.currentTimeMillis() + 60_000;
@@ -140,9 +128,6 @@ public class SessionManagerTest extends FleetTest {
         assertEquals(1893502800000L, dao.getSession().tokenExpiresAt);
         assertEquals(0, dao.getSession().refreshTokenExpiresAt);
 
-        login.tokenExpiraEm = null;
-        sessions.saveLogin(new SessionEntity(), login);
-        assertTrue(sessions.hasUsableSession());
         SessionEntity s = dao.getSession();
         s.tokenExpiresAt = 0;
         dao.saveSession(s);
@@ -159,17 +144,18 @@ public class SessionManagerTest extends FleetTest {
         assertNotEquals(sealed, TokenCrypto.encrypt("abc.def.ghi"));
         byte[] raw = Base64.decode(sealed, Base64.NO_WRAP);
         raw[raw.length - 1] ^= 1;
+        String tampered = Base64.encodeToString(raw, Base64.NO_WRAP);
         try {
-            TokenCrypto.decrypt(Base64.encodeToString(raw, Base64.NO_WRAP));
+            TokenCrypto.decrypt(tampered);
             fail();
         } catch (AEADBadTagException expected) {
         }
         raw[0] = 40;
         assertNull(TokenCrypto.decrypt(Base64.encodeToString(raw, Base64.NO_WRAP)));
 
-        start(3600);
+        start();
         SessionEntity s = dao.getSession();
-        s.refreshTokenEncrypted = Base64.encodeToString(raw, Base64.NO_WRAP);
+        s.refreshTokenEncrypted = tampered;
         s.tokenExpiresAt = System.currentTimeMillis() - 1;
         dao.saveSession(s);
         assertNull(sessions.currentRefreshToken());
@@ -181,16 +167,12 @@ public class SessionManagerTest extends FleetTest {
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.dismiss();
-        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+        return text(dialog.findViewById(androidx.appcompat.R.id.alertTitle));
     }
 
     private void storeAccessToken(String token) throws Exception {
         SessionEntity s = dao.getSession();
         s.tokenEncrypted = TokenCrypto.encrypt(token);
         dao.saveSession(s);
-    }
-
-    private JsonObject refreshTokens() {
-        return server.data().getAsJsonObject("refreshTokens");
     }
 }

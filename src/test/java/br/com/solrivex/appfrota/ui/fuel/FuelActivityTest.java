@@ -9,17 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.solrivex.appfrota.FleetTest;
 import br.com.solrivex.appfrota.R;
 import br.com.solrivex.appfrota.ui.supplier.SupplierPickerActivity;
 
 import com.google.gson.JsonObject;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,7 +28,7 @@ public class FuelActivityTest extends FleetTest {
         Spinner fuel = form.findViewById(R.id.fuel);
         assertEquals(2, fuel.getCount());
         assertEquals("Diesel S10", fuel.getSelectedItem());
-        pickSupplier("verde", 0);
+        pickSupplier(form, "verde", 0);
         type(R.id.km, "49530");
         type(R.id.liters, "50");
         type(R.id.unitPrice, "5,900");
@@ -53,9 +48,8 @@ public class FuelActivityTest extends FleetTest {
     @Test
     public void supplierSearchListsFuelSuppliersOnlyAndThePickIsShownUntilCleared() {
         openForm();
-        SupplierPickerActivity picker = pickSupplier("ltda", 1);
-        TextView count = picker.findViewById(R.id.supplierSearchCount);
-        assertEquals("2 fornecedores encontrados", count.getText().toString());
+        SupplierPickerActivity picker = pickSupplier(form, "ltda", 1);
+        assertEquals("2 fornecedores encontrados", text(picker.findViewById(R.id.supplierSearchCount)));
         assertEquals("Centro Automotivo Goiás Ltda", text(R.id.supplierSelectionTitle));
         assertEquals("34.567.890/0001-12", text(R.id.supplierSelectionDetails));
         form.findViewById(R.id.supplierSelectionClear).performClick();
@@ -68,7 +62,7 @@ public class FuelActivityTest extends FleetTest {
     public void saveAsksForEachMissingFieldAndStoresNothing() {
         openForm();
         int before = entries();
-        pickSupplier("verde", 0);
+        pickSupplier(form, "verde", 0);
         type(R.id.time, "");
         saveExpecting("Informe a data e a hora.");
         type(R.id.time, "08:15");
@@ -85,7 +79,7 @@ public class FuelActivityTest extends FleetTest {
     public void priceOutOfRangeAndServerKmAndTankAnswersAskBeforeSaving() {
         openForm();
         int before = entries();
-        pickSupplier("verde", 0);
+        pickSupplier(form, "verde", 0);
         type(R.id.km, "49000");
         type(R.id.liters, "300");
         type(R.id.unitPrice, "12");
@@ -132,7 +126,7 @@ public class FuelActivityTest extends FleetTest {
         assertEquals("5,500", text(R.id.unitPrice));
 
         type(R.id.unitPrice, "");
-        pickSupplier("verde", 0);
+        pickSupplier(form, "verde", 0);
         type(R.id.km, "49600");
         form.findViewById(R.id.save).performClick();
         waitUntil(form::isFinishing);
@@ -149,27 +143,12 @@ public class FuelActivityTest extends FleetTest {
         waitUntil(() -> text(R.id.lastKm).equals("Último KM: 49,080"));
     }
 
-    /** Taps the supplier card, types the query in the picker and taps the given row of the results. */
-    private SupplierPickerActivity pickSupplier(String query, int row) {
-        form.findViewById(R.id.supplierSelectionCard).performClick();
-        Intent pick = nextStarted();
-        SupplierPickerActivity picker = open(SupplierPickerActivity.class, pick).get();
-        ((EditText) picker.findViewById(R.id.supplierSearchQuery)).setText(query);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        RecyclerView rows = picker.findViewById(R.id.supplierSearchResults);
-        waitUntil(() -> rows.getChildCount() > row);
-        rows.getChildAt(row).performClick();
-        assertTrue(picker.isFinishing());
-        shadowOf(form).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        return picker;
-    }
-
     private void type(int id, String value) {
         ((EditText) form.findViewById(id)).setText(value);
     }
 
     private String text(int id) {
-        return ((TextView) form.findViewById(id)).getText().toString();
+        return text(form.findViewById(id));
     }
 
     private void focus(int id) {

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,19 +36,15 @@ public class FuelListActivityTest extends FleetTest {
         picker.updateDate(from.getYear(), from.getMonthValue() - 1, from.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(from.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), ((TextView) list.findViewById(R.id.startDate)).getText().toString());
+        assertEquals(from.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), text(list.findViewById(R.id.startDate)));
         list.findViewById(R.id.search).performClick();
         RecyclerView rows = list.findViewById(R.id.fuelEntries);
         waitUntil(() -> rows.getAdapter().getItemCount() == 2 && rows.getChildCount() > 0);
         assertEquals(View.GONE, empty.getVisibility());
         View first = rows.getChildAt(0);
-        assertEquals("Abastecimento 000002", text(first, R.id.fuelNumber));
-        assertEquals("Diesel S10  •  170.000 L  •  Km 49080", text(first, R.id.fuelDescription));
-        assertEquals("Fornecedor: Centro Automotivo Goiás Ltda  •  Recibo: 10477", text(first, R.id.fuelSupplier));
-        assertEquals("Unitário R$ 5.92  •  Total R$ 1,006.40", text(first, R.id.fuelValues));
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        assertEquals("Abastecimento 000002", text(first.findViewById(R.id.fuelNumber)));
+        assertEquals("Diesel S10  •  170.000 L  •  Km 49080", text(first.findViewById(R.id.fuelDescription)));
+        assertEquals("Fornecedor: Centro Automotivo Goiás Ltda  •  Recibo: 10477", text(first.findViewById(R.id.fuelSupplier)));
+        assertEquals("Unitário R$ 5.92  •  Total R$ 1,006.40", text(first.findViewById(R.id.fuelValues)));
     }
 }

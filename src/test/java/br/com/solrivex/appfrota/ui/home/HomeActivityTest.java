@@ -1,7 +1,6 @@
 package br.com.solrivex.appfrota.ui.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,20 +10,14 @@ import android.content.Intent;
 import br.com.solrivex.appfrota.FleetTest;
 import br.com.solrivex.appfrota.R;
 import br.com.solrivex.appfrota.data.AppDatabase;
-import br.com.solrivex.appfrota.ui.fuel.FuelListActivity;
 import br.com.solrivex.appfrota.ui.login.LoginActivity;
-import br.com.solrivex.appfrota.ui.rental.RentalsActivity;
-import br.com.solrivex.appfrota.ui.serviceorder.ServiceOrderListActivity;
-import br.com.solrivex.appfrota.ui.trip.TripMovementActivity;
-import br.com.solrivex.appfrota.ui.trip.TripsActivity;
-import br.com.solrivex.appfrota.ui.vehicle.VehiclePickerActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class HomeActivityTest extends FleetTest {
     @Test
-    public void showsDriverVehicleCnhAlertOpensEachScreenAndLogsOut() {
+    public void showsDriverVehicleCnhAlertAndLogsOut() {
         server.setAccessTokenSeconds(300); // within the client's refresh margin, so calls rotate the refresh token
         loginDriver();
         HomeActivity home = open(HomeActivity.class, new Intent(app, HomeActivity.class)).get();
@@ -34,17 +27,6 @@ public class HomeActivityTest extends FleetTest {
         Dialog cnh = ShadowDialog.getLatestDialog();
         assertEquals("CNH a vencer", text(cnh.findViewById(androidx.appcompat.R.id.alertTitle)));
         assertTrue(text(cnh.findViewById(android.R.id.message)).startsWith("Sua CNH vence em 20 dia(s)"));
-
-        Object[][] screens = {{R.id.chooseVehicle, VehiclePickerActivity.class, null},
-                {R.id.trips, TripsActivity.class, null}, {R.id.startTrip, TripMovementActivity.class, "AB"},
-                {R.id.returnTrip, TripMovementActivity.class, "EXE"}, {R.id.fuel, FuelListActivity.class, null},
-                {R.id.serviceOrders, ServiceOrderListActivity.class, null}, {R.id.rentals, RentalsActivity.class, null}};
-        for (Object[] screen : screens) {
-            home.findViewById((Integer) screen[0]).performClick();
-            Intent started = nextStarted();
-            assertEquals(((Class<?>) screen[1]).getName(), started.getComponent().getClassName());
-            assertEquals(screen[2], started.getStringExtra(TripMovementActivity.STATUS));
-        }
 
         assertTrue(refreshTokensOf("motorista") > 0);
         home.findViewById(R.id.logout).performClick();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-
 import br.com.solrivex.appfrota.FleetTest;
 import br.com.solrivex.appfrota.R;
 import br.com.solrivex.appfrota.data.AppDatabase;
@@ -34,10 +32,7 @@ public class LoginActivityTest extends FleetTest {
 
     @Test
     public void wrongPasswordShowsTheServerMessageAndStoresNothing() {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.login)).setText("motorista");
-        ((EditText) activity.findViewById(R.id.password)).setText("errada");
-        activity.findViewById(R.id.enter).performClick();
+        LoginActivity activity = typeLogin("motorista", "errada");
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("Usuário ou senha inválidos.", dialogMessage());
         assertFalse(activity.isFinishing());

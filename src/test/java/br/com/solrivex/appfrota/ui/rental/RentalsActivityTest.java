@@ -1,7 +1,5 @@
 package br.com.solrivex.appfrota.ui.rental;
 
-import static br.com.solrivex.appfrota.ui.trip.TripChecklistTest.returnResult;
-import static br.com.solrivex.appfrota.ui.trip.TripChecklistTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +16,6 @@ import br.com.solrivex.appfrota.ui.trip.TripChecklistItemsActivity;
 import br.com.solrivex.appfrota.ui.trip.TripChecklistSummaryActivity;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
@@ -49,9 +46,10 @@ public class RentalsActivityTest extends FleetTest {
         ((EditText) start.findViewById(R.id.startKm)).setText("50000");
         start.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> "Registrar retorno".equals(text(list.getChildAt(0).findViewById(R.id.action))));
-        assertEquals("EXE", rental().get("situacao").getAsString());
-        assertEquals(50000, rental().get("kmInicial").getAsInt());
-        assertEquals(LocalDate.now().toString(), rental().get("dataSaida").getAsString());
+        JsonObject rental = record("locacoes", "idLocacao", 1201);
+        assertEquals("EXE", rental.get("situacao").getAsString());
+        assertEquals(50000, rental.get("kmInicial").getAsInt());
+        assertEquals(LocalDate.now().toString(), rental.get("dataSaida").getAsString());
 
         AlertDialog back = checklist("RET");
         EditText km = back.findViewById(R.id.closeKm);
@@ -62,8 +60,8 @@ public class RentalsActivityTest extends FleetTest {
         km.setText("50250");
         back.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> !back.isShowing());
-        assertEquals(50250, rental().get("kmFinal").getAsInt());
-        assertEquals(LocalDate.now().toString(), rental().get("dataRetorno").getAsString());
+        assertEquals(50250, rental.get("kmFinal").getAsInt());
+        assertEquals(LocalDate.now().toString(), rental.get("dataRetorno").getAsString());
     }
 
     /** Runs the rental checklist through its screens and hands their results back; gives the dialog then shown. */
@@ -87,12 +85,5 @@ public class RentalsActivityTest extends FleetTest {
         assertEquals(moment, execution.get("momento").getAsString());
         assertEquals("CF", execution.get("situacao").getAsString());
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private JsonObject rental() {
-        for (JsonElement rental : server.data().getAsJsonArray("locacoes")) {
-            if (rental.getAsJsonObject().get("idLocacao").getAsInt() == 1201) return rental.getAsJsonObject();
-        }
-        return null;
     }
 }

@@ -9,22 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,13 +31,11 @@ import br.com.solrivex.appfrota.ui.home.HomeActivity;
 import br.com.solrivex.appfrota.ui.supplier.SupplierPickerActivity;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.Base64;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -59,15 +53,15 @@ public class ServiceOrderTest extends FleetTest {
     public void listShowsOpenAndRunningOrdersAndOnlyOpenOnesEdit() {
         openList();
         assertEquals(2, orders.getAdapter().getItemCount());
-        View first = row(0);
+        View first = row(orders, 0);
         assertEquals("O.S. 002301", text(first.findViewById(R.id.orderNumber)));
         assertEquals("Aberta", text(first.findViewById(R.id.status)));
         assertEquals("Corretiva  •  Externa", text(first.findViewById(R.id.type)));
         assertEquals(day(-2) + "  •  Km 49020  •  1 serviço(s)", text(first.findViewById(R.id.details)));
-        View running = row(1);
+        View running = row(orders, 1);
         assertEquals("Em execução", text(running.findViewById(R.id.status)));
         running.findViewById(R.id.edit).performClick();
-        assertEquals("Somente uma O.S. em aberto pode ser alterada.", message(ShadowDialog.getLatestDialog()));
+        assertEquals("Somente uma O.S. em aberto pode ser alterada.", dialogMessage());
         assertNull(nextStarted());
     }
 
@@ -84,30 +78,23 @@ public class ServiceOrderTest extends FleetTest {
         ListView services = choose.findViewById(R.id.serviceList);
         for (int i = 1; i <= 2; i++) services.performItemClick(null, i, i);
         choose.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> message(ShadowDialog.getLatestDialog()).contains("garantia até"));
+        waitUntil(() -> dialogMessage().contains("garantia até"));
         AlertDialog warranty = (AlertDialog) ShadowDialog.getLatestDialog();
         // One bullet a line.
         assertEquals("• Revisão do sistema de freios — garantia até " + day(40) + " (40 dia(s))\n\nDeseja lançar mesmo assim?",
-                message(warranty));
+                dialogMessage());
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         assertEquals("Estes serviços já estão em O.S. aberta/em execução e não foram adicionados:\n\n"
-                + "• Alinhamento e balanceamento — O.S. 002301 de " + day(-2), message(shown.get(shown.size() - 2)));
+                + "• Alinhamento e balanceamento — O.S. 002301 de " + day(-2), text(shown.get(shown.size() - 2).findViewById(android.R.id.message)));
         warranty.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> text(selected.getChildAt(0).findViewById(R.id.serviceHistory)).endsWith("\nREEXECUÇÃO EM GARANTIA CONFIRMADA"));
 
         os.findViewById(R.id.executionExternal).performClick();
-        os.findViewById(R.id.supplierSelectionCard).performClick();
-        Intent search = nextStarted();
-        SupplierPickerActivity picker = open(SupplierPickerActivity.class, search).get();
-        ((EditText) picker.findViewById(R.id.supplierSearchQuery)).setText("diesel");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        RecyclerView found = picker.findViewById(R.id.supplierSearchResults);
-        waitUntil(() -> found.getChildCount() == 1);
-        found.getChildAt(0).performClick();
-        shadowOf(os).receiveResult(search, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        SupplierPickerActivity picker = pickSupplier(os, "diesel", 0);
+        assertEquals(1, ((RecyclerView) picker.findViewById(R.id.supplierSearchResults)).getChildCount());
 
         os.findViewById(R.id.camera).performClick();
-        camera(os, Activity.RESULT_OK);
+        takePhoto(os, Activity.RESULT_OK);
         ((EditText) os.findViewById(R.id.km)).setText("49500");
         os.findViewById(R.id.share).performClick();
         Intent quick = nextStarted();
@@ -131,7 +118,7 @@ public class ServiceOrderTest extends FleetTest {
     @Test
     public void editClearsTheSupplierAndKeepsTheGalleryPhotoWhenACameraCaptureIsCancelled() throws Exception {
         openList();
-        row(0).findViewById(R.id.edit).performClick();
+        row(orders, 0).findViewById(R.id.edit).performClick();
         ServiceOrderActivity os = follow(ServiceOrderActivity.class);
         assertEquals("Editar O.S. 002301", text(os.findViewById(R.id.title)));
         LinearLayout selected = os.findViewById(R.id.selectedServices);
@@ -140,17 +127,17 @@ public class ServiceOrderTest extends FleetTest {
                 && "Sem execução anterior para este veículo".equals(text(selected.getChildAt(0).findViewById(R.id.serviceHistory))));
 
         os.findViewById(R.id.camera).performClick();
-        Intent gallery = source(os, 1);
+        Intent gallery = choose(os, 1);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, gallery.getAction());
         shadowOf(os).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg())));
         os.findViewById(R.id.camera).performClick();
-        camera(os, Activity.RESULT_CANCELED);
+        takePhoto(os, Activity.RESULT_CANCELED);
         os.findViewById(R.id.supplierSelectionClear).performClick();
         ((EditText) os.findViewById(R.id.notes)).setText("Ruído e vibração");
         os.findViewById(R.id.save).performClick();
         waitUntil(os::isFinishing);
 
-        JsonObject order = order(1001);
+        JsonObject order = record("ordensServico", "idOs", 1001);
         assertEquals("Ruído e vibração", order.get("observacao").getAsString());
         assertFalse(order.has("idForn"));
         JsonArray photos = order.getAsJsonArray("fotos");
@@ -163,16 +150,16 @@ public class ServiceOrderTest extends FleetTest {
     @Test
     public void photosShowThumbnailsAddFromTheGalleryEnlargeAndDelete() throws Exception {
         openList();
-        row(0).findViewById(R.id.photos).performClick();
+        row(orders, 0).findViewById(R.id.photos).performClick();
         ServiceOrderPhotosActivity screen = follow(ServiceOrderPhotosActivity.class);
         RecyclerView grid = screen.findViewById(R.id.photos);
         waitUntil(() -> grid.getChildCount() == 1 && thumbnail(grid, 0));
         assertEquals("painel.jpg", text(grid.getChildAt(0).findViewById(R.id.photoName)));
 
         screen.findViewById(R.id.addPhoto).performClick();
-        shadowOf(screen).receiveResult(source(screen, 1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg())));
+        shadowOf(screen).receiveResult(choose(screen, 1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg())));
         waitUntil(() -> grid.getChildCount() == 2 && thumbnail(grid, 0) && thumbnail(grid, 1));
-        assertEquals(2, order(1001).getAsJsonArray("fotos").size());
+        assertEquals(2, record("ordensServico", "idOs", 1001).getAsJsonArray("fotos").size());
 
         grid.getChildAt(0).performClick();
         AlertDialog enlarged = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -181,14 +168,14 @@ public class ServiceOrderTest extends FleetTest {
         enlarged.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> order(1001).getAsJsonArray("fotos").size() == 1 && grid.getChildCount() == 1);
-        assertFalse(order(1001).toString().contains("painel.jpg"));
+        waitUntil(() -> record("ordensServico", "idOs", 1001).getAsJsonArray("fotos").size() == 1 && grid.getChildCount() == 1);
+        assertFalse(record("ordensServico", "idOs", 1001).toString().contains("painel.jpg"));
     }
 
     @Test
     public void servicesViewListsTheOrderServicesWithTheirStatus() {
         openList();
-        row(1).findViewById(R.id.services).performClick();
+        row(orders, 1).findViewById(R.id.services).performClick();
         ServiceOrderServicesActivity screen = follow(ServiceOrderServicesActivity.class);
         RecyclerView rows = screen.findViewById(R.id.services);
         waitUntil(() -> rows.getChildCount() == 2);
@@ -205,7 +192,7 @@ public class ServiceOrderTest extends FleetTest {
     @Test
     public void shareRendersTheOrderToAnImageInCacheAndSharesIt() {
         openList();
-        row(0).findViewById(R.id.share).performClick();
+        row(orders, 0).findViewById(R.id.share).performClick();
         ServiceOrderShareActivity screen = follow(ServiceOrderShareActivity.class);
         View share = screen.findViewById(R.id.share);
         waitUntil(() -> share.getVisibility() == View.VISIBLE);
@@ -236,33 +223,6 @@ public class ServiceOrderTest extends FleetTest {
         waitUntil(() -> orders.getChildCount() > 0);
     }
 
-    private View row(int position) {
-        orders.scrollToPosition(position);
-        waitUntil(() -> orders.findViewHolderForAdapterPosition(position) != null);
-        return orders.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Picks an entry of the photo source dialog and returns the intent it started. */
-    private static Intent source(Activity activity, int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
-        return shadowOf(activity).getNextStartedActivityForResult().intent;
-    }
-
-    /** Plays the camera app: a capture taken writes a JPEG to EXTRA_OUTPUT. */
-    private void camera(Activity activity, int result) throws Exception {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.android.camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Intent capture = source(activity, 0);
-        if (result == Activity.RESULT_OK) {
-            try (OutputStream out = app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-        }
-        shadowOf(activity).receiveResult(capture, result, null);
-    }
-
     /** A 40 x 30 picture as the gallery offers it. */
     private File jpeg() throws Exception {
         File file = new File(app.getCacheDir(), "galeria.jpg");
@@ -275,18 +235,6 @@ public class ServiceOrderTest extends FleetTest {
     private static boolean thumbnail(RecyclerView grid, int position) {
         Drawable shown = ((ImageView) grid.getChildAt(position).findViewById(R.id.photo)).getDrawable();
         return shown instanceof BitmapDrawable && shadowOf(shown).getCreatedFromResId() != R.drawable.ic_photo;
-    }
-
-    private JsonObject order(int id) {
-        for (JsonElement os : server.data().getAsJsonArray("ordensServico")) {
-            if (os.getAsJsonObject().get("idOs").getAsInt() == id) return os.getAsJsonObject();
-        }
-        return null;
-    }
-
-    private static String message(Dialog dialog) {
-        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
-        return message == null ? "" : message.getText().toString();
     }
 
     private static String day(int offset) {

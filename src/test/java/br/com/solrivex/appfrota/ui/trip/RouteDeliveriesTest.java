@@ -1,13 +1,12 @@
 package br.com.solrivex.appfrota.ui.trip;
 
-import static br.com.solrivex.appfrota.ui.trip.TripChecklistTest.tap;
-import static br.com.solrivex.appfrota.ui.trip.TripChecklistTest.takePhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,7 +32,7 @@ public class RouteDeliveriesTest extends FleetTest {
     public void stopIsConfirmedWithResultNotePhotoAndGpsAndCallDials() throws Exception {
         RouteDeliveriesActivity deliveries = openDeliveries();
         TextView summary = deliveries.findViewById(R.id.summary);
-        assertEquals("Rota 318 • 0 de 3 concluídas • 3 pendente(s)", summary.getText().toString());
+        assertEquals("Rota 318 • 0 de 3 concluídas • 3 pendente(s)", text(summary));
         tap(deliveries, R.id.recipient, "Mercado", View.NO_ID);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -48,13 +47,12 @@ public class RouteDeliveriesTest extends FleetTest {
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
         form.findViewById(R.id.partial).performClick();
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals("Informe a justificativa para entrega parcial ou não realizada.", message.getText().toString());
+        assertEquals("Informe a justificativa para entrega parcial ou não realizada.", dialogMessage());
         ShadowDialog.getLatestDialog().dismiss();
         ((EditText) form.findViewById(R.id.observation)).setText("Cliente recebeu metade");
         form.findViewById(R.id.addPhoto).performClick();
-        takePhoto(deliveries);
-        assertEquals("1 foto(s) adicionada(s)", ((TextView) form.findViewById(R.id.photoCount)).getText().toString());
+        takePhoto(deliveries, Activity.RESULT_OK);
+        assertEquals("1 foto(s) adicionada(s)", text(form.findViewById(R.id.photoCount)));
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = app.getSystemService(LocationManager.class);
@@ -66,7 +64,7 @@ public class RouteDeliveriesTest extends FleetTest {
         fix.setAccuracy(8);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
-        waitUntil(() -> summary.getText().toString().contains("1 de 3"));
+        waitUntil(() -> text(summary).contains("1 de 3"));
         JsonObject stop = server.data().getAsJsonArray("rotas").get(0).getAsJsonObject()
                 .getAsJsonArray("paradas").get(1).getAsJsonObject();
         assertEquals("PA", stop.get("situacao").getAsString());
@@ -91,8 +89,7 @@ public class RouteDeliveriesTest extends FleetTest {
         maps = tap(deliveries, R.id.recipient, "Farmácia", R.id.navigate);
         assertEquals("Rua Barão do Rio Branco, 85, Anápolis, GO", maps.getData().getQueryParameter("destination"));
         assertNull(tap(deliveries, R.id.recipient, "Restaurante", R.id.navigate));
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals("Esta entrega não possui endereço válido.", message.getText().toString());
+        assertEquals("Esta entrega não possui endereço válido.", dialogMessage());
     }
 
     private RouteDeliveriesActivity openDeliveries() {
@@ -100,7 +97,7 @@ public class RouteDeliveriesTest extends FleetTest {
         TripsActivity trips = open(TripsActivity.class, new Intent(app, TripsActivity.class)).get();
         RouteDeliveriesActivity deliveries = open(RouteDeliveriesActivity.class,
                 tap(trips, R.id.tripNumber, "Viagem 001041", R.id.deliveries)).get();
-        waitUntil(() -> ((TextView) deliveries.findViewById(R.id.summary)).getText().toString().startsWith("Rota"));
+        waitUntil(() -> text(deliveries.findViewById(R.id.summary)).startsWith("Rota"));
         return deliveries;
     }
 }

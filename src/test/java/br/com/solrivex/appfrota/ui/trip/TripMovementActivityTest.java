@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import br.com.solrivex.appfrota.FleetTest;
 import br.com.solrivex.appfrota.R;
@@ -15,9 +14,6 @@ import br.com.solrivex.appfrota.data.AppDatabase;
 import br.com.solrivex.appfrota.data.AppDao;
 import br.com.solrivex.appfrota.location.VehicleLocationService;
 import br.com.solrivex.appfrota.ui.home.HomeActivity;
-
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,23 +30,23 @@ public class TripMovementActivityTest extends FleetTest {
         AlertDialog start = choose(follow(TripMovementActivity.class), "Iniciar viagem", 0);
         ((EditText) ((ViewGroup) shadowOf(start).getView()).getChildAt(3)).setText("49300");
         start.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> "EXE".equals(trip(602).get("situacao").getAsString()));
-        assertEquals(49300, trip(602).get("kmsaida").getAsInt());
+        waitUntil(() -> "EXE".equals(record("viagens", "idviagem", 602).get("situacao").getAsString()));
+        assertEquals(49300, record("viagens", "idviagem", 602).get("kmsaida").getAsInt());
         waitUntil(() -> dao.getLocationTracking() != null);
         assertEquals(602, dao.getLocationTracking().tripId);
 
         home.findViewById(R.id.returnTrip).performClick();
         AlertDialog close = choose(follow(TripMovementActivity.class), "Retorno de viagem", 1);
         close.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> "FE".equals(trip(602).get("situacao").getAsString()));
-        assertEquals(49300, trip(602).get("kmretorno").getAsInt());
+        waitUntil(() -> "FE".equals(record("viagens", "idviagem", 602).get("situacao").getAsString()));
+        assertEquals(49300, record("viagens", "idviagem", 602).get("kmretorno").getAsInt());
         waitUntil(() -> dao.getLocationTracking() == null);
         assertEquals(VehicleLocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     /** Fetches the trips of the screen's status and picks one; returns the movement dialog. */
     private AlertDialog choose(TripMovementActivity screen, String title, int index) {
-        assertEquals(title, ((TextView) screen.findViewById(R.id.title)).getText().toString());
+        assertEquals(title, text(screen.findViewById(R.id.title)));
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         screen.findViewById(R.id.load).performClick();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
@@ -59,9 +55,4 @@ public class TripMovementActivityTest extends FleetTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private JsonObject trip(int id) {
-        for (JsonElement t : server.data().getAsJsonArray("viagens"))
-            if (t.getAsJsonObject().get("idviagem").getAsInt() == id) return t.getAsJsonObject();
-        throw new AssertionError("no trip " + id);
-    }
 }

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,7 +24,6 @@ import br.com.solrivex.appfrota.location.VehicleLocationService;
 import br.com.solrivex.appfrota.ui.home.HomeActivity;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -36,17 +34,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class TripsActivityTest extends FleetTest {
+    private RecyclerView list;
 
     @Test
     public void listShowsOpenAndRunningTripsOfVehicleAndDriverAndResumesSharing() {
         server.data().getAsJsonArray("viagens").add(JsonParser.parseString(
                 "{\"idviagem\":603,\"codviagem\":1043,\"idveiculo\":302,\"situacao\":\"AB\",\"idmotorista_prev\":201}"));
         TripsActivity trips = openTrips(2);
-        assertEquals("Viagem 001041", text(row(trips, 0), R.id.tripNumber));
-        assertEquals("Fechar viagem", text(row(trips, 0), R.id.action));
-        assertEquals("Viagem 001042", text(row(trips, 1), R.id.tripNumber));
-        assertEquals("Rio Verde - Cooperativa", text(row(trips, 1), R.id.destination));
-        assertEquals("Executar viagem", text(row(trips, 1), R.id.action));
+        assertEquals("Viagem 001041", text(row(list, 0).findViewById(R.id.tripNumber)));
+        assertEquals("Fechar viagem", text(row(list, 0).findViewById(R.id.action)));
+        assertEquals("Viagem 001042", text(row(list, 1).findViewById(R.id.tripNumber)));
+        assertEquals("Rio Verde - Cooperativa", text(row(list, 1).findViewById(R.id.destination)));
+        assertEquals("Executar viagem", text(row(list, 1).findViewById(R.id.action)));
         assertTracking(601);
     }
 
@@ -76,19 +75,19 @@ public class TripsActivityTest extends FleetTest {
 
     @Test
     public void startTripAfterDepartureChecklistStartsLocationSharing() {
-        trip(601).addProperty("situacao", "FE");
+        record("viagens", "idviagem", 601).addProperty("situacao", "FE");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TripsActivity trips = openTrips(1);
-        row(trips, 0).findViewById(R.id.action).performClick();
+        row(list, 0).findViewById(R.id.action).performClick();
         answerChecklist(trips, "SAI");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.startKm)).setText("49300");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> !dialog.isShowing());
 
-        assertEquals("EXE", trip(602).get("situacao").getAsString());
-        assertEquals(49300, trip(602).get("kmsaida").getAsInt());
-        assertEquals(201, trip(602).get("idmotorista").getAsInt());
+        assertEquals("EXE", record("viagens", "idviagem", 602).get("situacao").getAsString());
+        assertEquals(49300, record("viagens", "idviagem", 602).get("kmsaida").getAsInt());
+        assertEquals(201, record("viagens", "idviagem", 602).get("idmotorista").getAsInt());
         assertTracking(602);
         assertEquals("Compartilhamento de localizacao iniciado.", ShadowToast.getTextOfLatestToast());
         Intent service = shadowOf(app).getNextStartedService();
@@ -100,11 +99,11 @@ public class TripsActivityTest extends FleetTest {
     public void closeTripAfterReturnChecklistWithWeighingStopsLocationSharing() {
         TripsActivity trips = openTrips(2);
         assertTracking(601);
-        row(trips, 0).findViewById(R.id.action).performClick();
+        row(list, 0).findViewById(R.id.action).performClick();
         answerChecklist(trips, "RET");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText km = dialog.findViewById(R.id.closeKm);
-        assertEquals("49100", km.getText().toString());
+        assertEquals("49100", text(km));
         km.setText("49350");
         ((CheckBox) dialog.findViewById(R.id.weighing)).setChecked(true);
         ((EditText) dialog.findViewById(R.id.ticket)).setText("T-778");
@@ -113,7 +112,7 @@ public class TripsActivityTest extends FleetTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> !dialog.isShowing());
 
-        JsonObject closed = trip(601);
+        JsonObject closed = record("viagens", "idviagem", 601);
         assertEquals("FE", closed.get("situacao").getAsString());
         assertEquals(49350, closed.get("kmretorno").getAsInt());
         JsonObject weighing = closed.getAsJsonObject("movimentoLoc");
@@ -128,7 +127,7 @@ public class TripsActivityTest extends FleetTest {
         loginDriver();
         open(HomeActivity.class, new Intent(app, HomeActivity.class)).get().findViewById(R.id.trips).performClick();
         TripsActivity trips = follow(TripsActivity.class);
-        RecyclerView list = trips.findViewById(R.id.trips);
+        list = trips.findViewById(R.id.trips);
         waitUntil(() -> list.getAdapter().getItemCount() == rows && trips.findViewById(R.id.loading).getVisibility() == View.GONE);
         return trips;
     }
@@ -140,23 +139,6 @@ public class TripsActivityTest extends FleetTest {
         assertEquals(moment, checklist.getStringExtra("moment"));
         shadowOf(trips).receiveResult(checklist, Activity.RESULT_OK, new Intent().putExtra("blocked", false));
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    private View row(TripsActivity trips, int position) {
-        RecyclerView list = trips.findViewById(R.id.trips);
-        list.scrollToPosition(position);
-        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private JsonObject trip(int id) {
-        for (JsonElement t : server.data().getAsJsonArray("viagens"))
-            if (t.getAsJsonObject().get("idviagem").getAsInt() == id) return t.getAsJsonObject();
-        throw new AssertionError("no trip " + id);
     }
 
     private void assertTracking(int tripId) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,13 +27,12 @@ public class VehiclePickerActivityTest extends FleetTest {
         RecyclerView list = picker.findViewById(R.id.vehicleSearchResults);
         waitUntil(() -> list.getAdapter().getItemCount() == 2);
         ((EditText) picker.findViewById(R.id.vehicleSearchQuery)).setText("strada");
-        waitUntil(() -> list.getChildCount() == 1 && "RVD5C44".equals(
-                ((TextView) list.getChildAt(0).findViewById(R.id.vehiclePlate)).getText().toString()));
+        waitUntil(() -> list.getChildCount() == 1 && "RVD5C44".equals(text(list.getChildAt(0).findViewById(R.id.vehiclePlate))));
         list.getChildAt(0).performClick();
         assertTrue(picker.isFinishing());
         assertEquals(302, AppDatabase.get(app).dao().getVehicle().idVeiculo);
         home.resume();
         assertEquals("Fiat Strada Freedom • RVD5C44 • Frota UT-07",
-                ((TextView) home.get().findViewById(R.id.vehicle)).getText().toString());
+                text(home.get().findViewById(R.id.vehicle)));
     }
 }
