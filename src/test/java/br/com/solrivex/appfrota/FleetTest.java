@@ -193,6 +193,12 @@ public abstract class FleetTest {
 
     /** Plays the camera app picked in the photo source dialog: a capture taken (RESULT_OK) writes a 40 x 30 JPEG to EXTRA_OUTPUT. */
     protected void takePhoto(Activity activity, int result) throws Exception {
+        shadowOf(activity).receiveResult(capture(activity, result), result, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The camera app's part of takePhoto before it returns; gives the capture intent. */
+    protected Intent capture(Activity activity, int result) throws Exception {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.android.camera";
@@ -207,8 +213,7 @@ public abstract class FleetTest {
                 Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
         }
-        shadowOf(activity).receiveResult(capture, result, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        return capture;
     }
 
     /** Taps the supplier card of the screen, types the query in the picker and hands back the given row of the results. */

@@ -146,8 +146,10 @@ public final class SessionManager {
                     .header("Accept", "application/json")
                     .build()).execute()) {
                 String responseBody = response.body() == null ? "" : response.body().string();
-                RefreshEnvelope envelope = new Gson().fromJson(responseBody, RefreshEnvelope.class);
-                // An empty body parses to a null envelope, which takes this failure branch.
+                // A refused refresh is not parsed, so a body that is not JSON still reaches the
+                // status check. An empty body parses to a null envelope, which takes this failure
+                // branch.
+                RefreshEnvelope envelope = response.isSuccessful() ? new Gson().fromJson(responseBody, RefreshEnvelope.class) : null;
                 if (!response.isSuccessful() || envelope == null || !envelope.sucesso || envelope.dados == null) {
                     // Only these codes force a new login. Other HTTP failures return null and keep
                     // the credentials, so a later call can retry.

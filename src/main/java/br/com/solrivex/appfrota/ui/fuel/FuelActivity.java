@@ -184,6 +184,10 @@ public class FuelActivity extends BaseActivity {
         // price.
         if (decimal(unitPrice) <= 0 && decimal(total) <= 0) { alert("Abastecimento", "Informe o preço unitário ou o valor total."); return; }
         AbastecimentoRequest request = buildRequest(selectedSupplier, selectedFuel);
+        // Disabled while the checks and the request run, so a second tap does not send the same
+        // entry twice. Cancelling a warning or a failure enables it again; success closes the
+        // screen.
+        findViewById(R.id.save).setEnabled(false);
         // The range check uses the request value, so a price derived from the total is checked
         // too. Out of range is only a warning, and confirming moves on to the odometer check.
         if (request.valorUnitario < MIN_UNIT_PRICE || request.valorUnitario > MAX_UNIT_PRICE) {
@@ -225,20 +229,17 @@ public class FuelActivity extends BaseActivity {
             // A null result is treated as passing.
             if (result != null && !result.ok) confirmWarning("Atenção: hodômetro", result.mensagem, () -> validateTank(request));
             else validateTank(request);
-        }));
+        }, this::checkFailed));
     }
     private void validateTank(AbastecimentoRequest request) {
         api.validarTanque(request.idEmpresa, request.idVeiculo, request.qtdeLitros).enqueue(callback(result -> {
-            // A null result is treated as passing. Cancelling either warning leaves the save
-            // button enabled.
+            // A null result is treated as passing. Cancelling either warning enables the save
+            // button again.
             if (result != null && !result.ok) confirmWarning("Atenção: capacidade do tanque", result.mensagem, () -> persist(request));
             else persist(request);
-        }));
+        }, this::checkFailed));
     }
     private void persist(AbastecimentoRequest request) {
-        // Disabled while the request is in flight so the same entry is not sent twice. It is
-        // re-enabled only on failure, because success closes the screen.
-        findViewById(R.id.save).setEnabled(false);
         api.salvarAbastecimento(request).enqueue(callback(value -> {
             toast("Abastecimento salvo.");
             finish();
@@ -250,7 +251,12 @@ public class FuelActivity extends BaseActivity {
     private void confirmWarning(String title, String message, Runnable continueAction) {
         // A null message falls back to a generic text.
         new AlertDialog.Builder(this).setTitle(title).setMessage((message == null ? "Valor fora do esperado." : message) + "\n\nDeseja continuar mesmo assim?")
-                .setNegativeButton("Cancelar", null).setPositiveButton("Continuar", (dialog, which) -> continueAction.run()).show();
+                .setOnCancelListener(dialog -> findViewById(R.id.save).setEnabled(true))
+                .setNegativeButton("Cancelar", (dialog, which) -> dialog.cancel()).setPositiveButton("Continuar", (dialog, which) -> continueAction.run()).show();
+    }
+    private void checkFailed(String message) {
+        findViewById(R.id.save).setEnabled(true);
+        alert("Atenção", message);
     }
     /**
      * Walks the whole view tree. A TextInputLayout is also a ViewGroup, so its inner EditText is

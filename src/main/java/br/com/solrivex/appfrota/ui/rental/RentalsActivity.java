@@ -22,6 +22,8 @@ import br.com.solrivex.appfrota.model.LocacaoMovimentoRequest;
 import br.com.solrivex.appfrota.ui.common.BaseActivity;
 import br.com.solrivex.appfrota.ui.trip.TripChecklistItemsActivity;
 
+import com.google.gson.Gson;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -75,6 +77,11 @@ public class RentalsActivity extends BaseActivity implements RentalAdapter.Actio
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The rental waiting for its checklist outlives a recreation while the checklist is open.
+        if (savedInstanceState != null) {
+            pendingRental = new Gson().fromJson(savedInstanceState.getString("pendingRental"), Locacao.class);
+            pendingMoment = savedInstanceState.getString("pendingMoment");
+        }
         if (!requireSession()) return;
         if (!requireVehicle()) {
             finish();
@@ -115,6 +122,13 @@ public class RentalsActivity extends BaseActivity implements RentalAdapter.Actio
                     "Vincule este usuário a um motorista para consultar e movimentar locações.");
             alert("Locações", "O usuário conectado não possui motorista vinculado.");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putString("pendingRental", new Gson().toJson(pendingRental));
+        out.putString("pendingMoment", pendingMoment);
     }
 
     @Override

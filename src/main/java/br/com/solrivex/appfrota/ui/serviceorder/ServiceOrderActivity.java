@@ -145,6 +145,11 @@ public class ServiceOrderActivity extends BaseActivity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The capture's target outlives a recreation while the camera app is in front.
+        if (savedInstanceState != null) {
+            cameraUri = savedInstanceState.getParcelable("cameraUri");
+            cameraFile = (File) savedInstanceState.getSerializable("cameraFile");
+        }
         if (!requireSession()) return;
         // A missing vehicle closes the screen; a missing session only stops setup here.
         if (!requireVehicle()) { finish(); return; }
@@ -196,6 +201,12 @@ public class ServiceOrderActivity extends BaseActivity {
 
         loadLookups();
         if (idOs > 0) loadOrder();
+    }
+
+    @Override protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putParcelable("cameraUri", cameraUri);
+        out.putSerializable("cameraFile", cameraFile);
     }
 
     private void loadLookups() {

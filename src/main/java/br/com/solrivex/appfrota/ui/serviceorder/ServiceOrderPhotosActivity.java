@@ -67,6 +67,11 @@ public class ServiceOrderPhotosActivity extends BaseActivity {
 
     @Override protected void onCreate(Bundle save) {
         super.onCreate(save);
+        // The capture's target outlives a recreation while the camera app is in front.
+        if (save != null) {
+            pendingUri = save.getParcelable("pendingUri");
+            cameraFile = (File) save.getSerializable("cameraFile");
+        }
         if (!requireSession()) return;
         setContentView(R.layout.activity_service_order_photos);
         idOs = getIntent().getIntExtra(EXTRA_ID_OS, 0);
@@ -89,6 +94,12 @@ public class ServiceOrderPhotosActivity extends BaseActivity {
         findViewById(R.id.back).setOnClickListener(v -> finish());
         findViewById(R.id.addPhoto).setOnClickListener(v -> chooseSource());
         load();
+    }
+
+    @Override protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putParcelable("pendingUri", pendingUri);
+        out.putSerializable("cameraFile", cameraFile);
     }
 
     private void load() {

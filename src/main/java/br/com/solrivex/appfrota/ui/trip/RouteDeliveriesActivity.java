@@ -90,6 +90,11 @@ public class RouteDeliveriesActivity extends BaseActivity implements RouteDelive
      * Set once a capture has produced its result, and reset by captureGps for the next one.
      */
     private boolean locationFinished;
+    private final Handler locationTimeout = new Handler(Looper.getMainLooper());
+    /**
+     * The single-update listener of a capture below API 30, removed when the capture times out.
+     */
+    private LocationListener singleUpdate;
 
     private final ActivityResultLauncher<Intent> camera = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
@@ -287,10 +292,12 @@ public class RouteDeliveriesActivity extends BaseActivity implements RouteDelive
                 .setPositiveButton("Confirmar entrega", null)
                 .create();
         // Clearing the reference here makes addPhoto ignore camera or gallery results that arrive
-        // after the dialog has closed. It also drops any unsent photos.
+        // after the dialog has closed. It also drops any unsent photos, and a capture still
+        // waiting for GPS submits nothing once the user has backed out.
         confirmationDialog.setOnDismissListener(dialog -> {
             confirmationDialog = null;
             pendingPhotos.clear();
+            locationCallback = null;
         });
         confirmationDialog.setOnShowListener(dialog -> confirmationDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
             RadioGroup group = form.findViewById(R.id.result);
@@ -455,6 +462,8 @@ public class RouteDeliveriesActivity extends BaseActivity implements RouteDelive
     private void captureGps(Consumer<GpsData> callback) {
         locationCallback = callback;
         locationFinished = false;
+        // An earlier capture's timer must not finish this one.
+        locationTimeout.removeCallbacksAndMessages(null);
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -486,10 +495,11 @@ public class RouteDeliveriesActivity extends BaseActivity implements RouteDelive
             return;
         }
         // Without a fix after 12 seconds, fall back to the best recent known location.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            // This timer is never cancelled. Once a fix has already arrived, it must return here
-            // instead of submitting a second time.
+        locationTimeout.postDelayed(() -> {
+            // Only the next capture cancels this timer. Once a fix has already arrived, it must
+            // return here instead of submitting a second time.
             if (locationFinished) return;
+            if (singleUpdate != null) manager.removeUpdates(singleUpdate);
             Location fallback = bestRecentLocation(manager);
             finishLocation(new GpsData(fallback == null ? "INDISPONIVEL" : "CAPTURADO", fallback));
         }, 12000);
@@ -501,7 +511,7 @@ public class RouteDeliveriesActivity extends BaseActivity implements RouteDelive
                 manager.getCurrentLocation(provider, null, getMainExecutor(), location ->
                         finishLocation(new GpsData(location == null ? "INDISPONIVEL" : "CAPTURADO", location)));
             } else {
-                manager.requestSingleUpdate(provider, new LocationListener() {
+                manager.requestSingleUpdate(provider, singleUpdate = new LocationListener() {
                     @Override public void onLocationChanged(Location location) {
                         finishLocation(new GpsData("CAPTURADO", location));
                     }

@@ -1,6 +1,7 @@
 package br.com.solrivex.appfrota.ui.fuel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,8 @@ public class FuelActivityTest extends FleetTest {
         assertEquals("295.00", text(R.id.total));
         assertEquals("Rodado: 450 km  •  Média: 9.00 km/L", text(R.id.consumption));
         form.findViewById(R.id.save).performClick();
+        // A second tap while the checks run finds save disabled.
+        assertFalse(form.findViewById(R.id.save).isEnabled());
         waitUntil(form::isFinishing);
         JsonObject saved = lastEntry();
         assertEquals(49530, saved.get("km").getAsInt());

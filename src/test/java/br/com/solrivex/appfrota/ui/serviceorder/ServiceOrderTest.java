@@ -42,7 +42,9 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ServiceOrderTest extends FleetTest {
     private static final DateTimeFormatter DMY = DateTimeFormatter.ofPattern("dd/MM/yyyy");
@@ -119,7 +121,13 @@ public class ServiceOrderTest extends FleetTest {
     public void editClearsTheSupplierAndKeepsTheGalleryPhotoWhenACameraCaptureIsCancelled() throws Exception {
         openList();
         row(orders, 0).findViewById(R.id.edit).performClick();
-        ServiceOrderActivity os = follow(ServiceOrderActivity.class);
+        ActivityController<ServiceOrderActivity> editing = open(ServiceOrderActivity.class, nextStarted());
+        // A capture survives the screen being recreated while the camera app is in front.
+        editing.get().findViewById(R.id.camera).performClick();
+        Intent capture = capture(editing.get(), Activity.RESULT_OK);
+        ServiceOrderActivity os = editing.recreate().get();
+        shadowOf(os).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals("Foto da câmera anexada à O.S.", ShadowToast.getTextOfLatestToast());
         assertEquals("Editar O.S. 002301", text(os.findViewById(R.id.title)));
         LinearLayout selected = os.findViewById(R.id.selectedServices);
         // The order being edited does not block its own service.
@@ -151,7 +159,8 @@ public class ServiceOrderTest extends FleetTest {
     public void photosShowThumbnailsAddFromTheGalleryEnlargeAndDelete() throws Exception {
         openList();
         row(orders, 0).findViewById(R.id.photos).performClick();
-        ServiceOrderPhotosActivity screen = follow(ServiceOrderPhotosActivity.class);
+        ActivityController<ServiceOrderPhotosActivity> photos = open(ServiceOrderPhotosActivity.class, nextStarted());
+        ServiceOrderPhotosActivity screen = photos.get();
         RecyclerView grid = screen.findViewById(R.id.photos);
         waitUntil(() -> grid.getChildCount() == 1 && thumbnail(grid, 0));
         assertEquals("painel.jpg", text(grid.getChildAt(0).findViewById(R.id.photoName)));
@@ -170,6 +179,13 @@ public class ServiceOrderTest extends FleetTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> record("ordensServico", "idOs", 1001).getAsJsonArray("fotos").size() == 1 && grid.getChildCount() == 1);
         assertFalse(record("ordensServico", "idOs", 1001).toString().contains("painel.jpg"));
+
+        // A capture survives the screen being recreated while the camera app is in front.
+        screen.findViewById(R.id.addPhoto).performClick();
+        Intent capture = capture(screen, Activity.RESULT_OK);
+        shadowOf(photos.recreate().get()).receiveResult(capture, Activity.RESULT_OK, null);
+        waitUntil(() -> record("ordensServico", "idOs", 1001).getAsJsonArray("fotos").size() == 2);
+        assertTrue(record("ordensServico", "idOs", 1001).toString().contains("os_"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -40,11 +41,23 @@ public class RouteDeliveriesTest extends FleetTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:6233241100", dial.getDataString());
 
-        // The second stop is out of sequence: a warning, then the form.
-        tap(deliveries, R.id.recipient, "Farmácia", R.id.confirm);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.result) != null);
-        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-16.3266);
+        fix.setLongitude(-48.9522);
+        fix.setAccuracy(8);
+        fix.setTime(System.currentTimeMillis());
+        // Backing out while the GPS is awaited sends nothing.
+        AlertDialog backedOut = confirmOutOfSequence(deliveries, "Restaurante");
+        backedOut.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        backedOut.onBackPressed();
+        shadowOf(locations).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Obtendo localização do aparelho...", text(backedOut.findViewById(R.id.gpsStatus)));
+
+        AlertDialog form = confirmOutOfSequence(deliveries, "Farmácia");
         form.findViewById(R.id.partial).performClick();
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Informe a justificativa para entrega parcial ou não realizada.", dialogMessage());
@@ -54,15 +67,7 @@ public class RouteDeliveriesTest extends FleetTest {
         takePhoto(deliveries, Activity.RESULT_OK);
         assertEquals("1 foto(s) adicionada(s)", text(form.findViewById(R.id.photoCount)));
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = app.getSystemService(LocationManager.class);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-16.3266);
-        fix.setLongitude(-48.9522);
-        fix.setAccuracy(8);
-        fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
         waitUntil(() -> text(summary).contains("1 de 3"));
         JsonObject stop = server.data().getAsJsonArray("rotas").get(0).getAsJsonObject()
@@ -90,6 +95,14 @@ public class RouteDeliveriesTest extends FleetTest {
         assertEquals("Rua Barão do Rio Branco, 85, Anápolis, GO", maps.getData().getQueryParameter("destination"));
         assertNull(tap(deliveries, R.id.recipient, "Restaurante", R.id.navigate));
         assertEquals("Esta entrega não possui endereço válido.", dialogMessage());
+    }
+
+    /** The stop is out of sequence: a warning, then the form, which this gives. */
+    private static AlertDialog confirmOutOfSequence(RouteDeliveriesActivity deliveries, String recipient) {
+        tap(deliveries, R.id.recipient, recipient, R.id.confirm);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.result) != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private RouteDeliveriesActivity openDeliveries() {
