@@ -2,8 +2,15 @@ package br.com.solrivex.appfrota.ui.fuel;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.text.InputFilter;
+import android.text.method.DigitsKeyListener;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,8 +26,13 @@ import br.com.solrivex.appfrota.ui.common.BaseActivity;
 import br.com.solrivex.appfrota.ui.supplier.SupplierPickerActivity;
 import br.com.solrivex.appfrota.ui.supplier.SupplierSelectionView;
 
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Form for recording one fuel entry for the selected vehicle. Saving runs a chain of checks:
@@ -48,7 +60,7 @@ public class FuelActivity extends BaseActivity {
                 if (selected != null && supplier != null) supplier.setSupplier(selected);
             });
 
-    @Override protected void onCreate(android.os.Bundle savedInstanceState) {
+    @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Returning here skips setContentView, so every view field stays null.
         if (!requireSession()) return;
@@ -84,9 +96,9 @@ public class FuelActivity extends BaseActivity {
         time.setText(nowTime());
         discount.setText(formatThreeDecimals(0));
 
-        fuel.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) { refreshLastKm(); }
-            @Override public void onNothingSelected(android.widget.AdapterView<?> parent) {}
+        fuel.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { refreshLastKm(); }
+            @Override public void onNothingSelected(AdapterView<?> parent) {}
         });
         date.setOnFocusChangeListener((v, hasFocus) -> { if (!hasFocus) refreshLastKm(); });
         km.setOnFocusChangeListener((v, hasFocus) -> { if (!hasFocus) updateConsumption(); });
@@ -118,9 +130,9 @@ public class FuelActivity extends BaseActivity {
         }));
     }
     private <T> void bindModern(Spinner spinner, List<T> items, Labeler<T> labeler) {
-        java.util.List<String> labels = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
         for (T item : items) labels.add(labeler.label(item));
-        android.widget.ArrayAdapter<String> adapter = new android.widget.ArrayAdapter<>(this, R.layout.item_spinner_selected, labels);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.item_spinner_selected, labels);
         adapter.setDropDownViewResource(R.layout.item_vehicle_dropdown);
         spinner.setAdapter(adapter);
     }
@@ -264,9 +276,9 @@ public class FuelActivity extends BaseActivity {
      */
     private void applyFieldColors(View root) {
         int muted = getColor(R.color.frota_muted);
-        android.content.res.ColorStateList stateColor = android.content.res.ColorStateList.valueOf(muted);
-        if (root instanceof com.google.android.material.textfield.TextInputLayout) {
-            com.google.android.material.textfield.TextInputLayout layout = (com.google.android.material.textfield.TextInputLayout) root;
+        ColorStateList stateColor = ColorStateList.valueOf(muted);
+        if (root instanceof TextInputLayout) {
+            TextInputLayout layout = (TextInputLayout) root;
             layout.setDefaultHintTextColor(stateColor);
             layout.setHintTextColor(stateColor);
             layout.setHelperTextColor(stateColor);
@@ -276,22 +288,22 @@ public class FuelActivity extends BaseActivity {
             editText.setTextColor(getColor(R.color.frota_ink));
             editText.setHintTextColor(muted);
         }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) applyFieldColors(group.getChildAt(i));
         }
     }
 
     private String integerFormat(int value) {
         // The grouping separator follows the device locale.
-        return new java.text.DecimalFormat("#,##0").format(value);
+        return new DecimalFormat("#,##0").format(value);
     }
 
     private void configureThreeDecimalField(EditText editText) {
         // Both separators are allowed because the formatted text uses a comma.
-        editText.setKeyListener(android.text.method.DigitsKeyListener.getInstance("0123456789.,"));
+        editText.setKeyListener(DigitsKeyListener.getInstance("0123456789.,"));
         // Reject edits that would leave more than three decimal places
-        editText.setFilters(new android.text.InputFilter[]{(source, start, end, dest, dstart, dend) -> {
+        editText.setFilters(new InputFilter[]{(source, start, end, dest, dstart, dend) -> {
             // The filter checks the full text as it would look after the edit, not just the
             // inserted characters. Returning "" drops the edit and null accepts it. "12,3456" and
             // a second separator are rejected; the integer part has no length limit.
@@ -309,16 +321,16 @@ public class FuelActivity extends BaseActivity {
      * "1234,500".
      */
     private String formatThreeDecimals(double value) {
-        java.text.DecimalFormatSymbols symbols = java.text.DecimalFormatSymbols.getInstance(new java.util.Locale("pt", "BR"));
+        DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(new Locale("pt", "BR"));
         symbols.setDecimalSeparator(',');
-        java.text.DecimalFormat formatter = new java.text.DecimalFormat("#0.000", symbols);
+        DecimalFormat formatter = new DecimalFormat("#0.000", symbols);
         formatter.setGroupingUsed(false);
         return formatter.format(Math.max(0, value));
     }
 
     private String format(double value, int decimals) {
         // Any value other than 4 gives two decimals.
-        java.text.DecimalFormat formatter = new java.text.DecimalFormat(decimals == 4 ? "0.0000" : "0.00");
+        DecimalFormat formatter = new DecimalFormat(decimals == 4 ? "0.0000" : "0.00");
         // The separator is forced to a period whatever the device locale is.
         return formatter.format(value).replace(',', '.');
     }

@@ -2,6 +2,7 @@ package br.com.solrivex.appfrota.ui.fuel;
 
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,7 +28,7 @@ public class FuelListActivity extends BaseActivity {
     private View loading;
     private View emptyState;
 
-    @Override protected void onCreate(android.os.Bundle savedInstanceState) {
+    @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (!requireSession()) return;
         // Unlike the entry form, this screen closes when no vehicle is selected.

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -171,7 +172,7 @@ public class RouteDeliveriesActivity extends BaseActivity implements RouteDelive
                 .enqueue(callback(parada -> {
                     loading.setVisibility(View.GONE);
                     // A null response is treated as an empty list.
-                    java.util.List<EntregaRota.Parada> paradas = parada == null ? null : parada.paradas;
+                    List<EntregaRota.Parada> paradas = parada == null ? null : parada.paradas;
                     adapter.submit(paradas);
                     emptyState.setVisibility(paradas == null || paradas.isEmpty() ? View.VISIBLE : View.GONE);
                     if (parada != null) {
@@ -350,13 +351,13 @@ public class RouteDeliveriesActivity extends BaseActivity implements RouteDelive
             // every camera app that matches. This way the camera can write the file whichever app
             // handles the intent.
             intent.setClipData(ClipData.newRawUri("Foto da entrega", cameraUri));
-            List<android.content.pm.ResolveInfo> cameras = getPackageManager()
+            List<ResolveInfo> cameras = getPackageManager()
                     .queryIntentActivities(intent, 0);
             if (cameras.isEmpty()) {
                 alert("Câmera", "Nenhum aplicativo de câmera foi encontrado.");
                 return;
             }
-            for (android.content.pm.ResolveInfo camera : cameras) {
+            for (ResolveInfo camera : cameras) {
                 grantUriPermission(camera.activityInfo.packageName, cameraUri,
                         Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }

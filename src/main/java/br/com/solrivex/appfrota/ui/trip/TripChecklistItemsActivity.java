@@ -1,5 +1,6 @@
 package br.com.solrivex.appfrota.ui.trip;
 
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -11,6 +12,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -26,9 +29,15 @@ import br.com.solrivex.appfrota.ui.common.BaseActivity;
 import br.com.solrivex.appfrota.ui.common.ImageAttachmentUtils;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 public class TripChecklistItemsActivity extends BaseActivity {
@@ -44,7 +53,7 @@ public class TripChecklistItemsActivity extends BaseActivity {
     private int movementId;
     private String moment;
     private ChecklistExecucao execution;
-    private final java.util.List<TripChecklistAdapter.PendingPhoto> pendingPhotos = new java.util.ArrayList<>();
+    private final List<TripChecklistAdapter.PendingPhoto> pendingPhotos = new ArrayList<>();
     private TripChecklistAdapter adapter;
     private TextView progress;
     private View loading;
@@ -56,9 +65,9 @@ public class TripChecklistItemsActivity extends BaseActivity {
     private AlertDialog photoDialog;
     private TripChecklistPhotoAdapter photoDialogAdapter;
     private View photoDialogEmpty;
-    private final java.util.Map<Integer, byte[]> savedPhotoCache = new java.util.HashMap<>();
-    private final androidx.activity.result.ActivityResultLauncher<Intent> summary =
-            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
+    private final Map<Integer, byte[]> savedPhotoCache = new HashMap<>();
+    private final ActivityResultLauncher<Intent> summary =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 // Only a confirmed summary closes this screen and passes its result up. Going back
                 // keeps the checklist open for edits.
                 if (result.getResultCode() == RESULT_OK) {
@@ -66,14 +75,14 @@ public class TripChecklistItemsActivity extends BaseActivity {
                     finish();
                 }
             });
-    private final androidx.activity.result.ActivityResultLauncher<Intent> camera =
-            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
+    private final ActivityResultLauncher<Intent> camera =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 // The camera writes into photoUri, so the picture is taken from that field and not
                 // from the result intent.
                 if (result.getResultCode() == RESULT_OK && photoUri != null) addSelectedPhoto(photoUri);
             });
-    private final androidx.activity.result.ActivityResultLauncher<Intent> gallery =
-            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
+    private final ActivityResultLauncher<Intent> gallery =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 Intent data = result.getData();
                 if (result.getResultCode() == RESULT_OK && data != null && data.getData() != null) addSelectedPhoto(data.getData());
             });
@@ -231,7 +240,7 @@ public class TripChecklistItemsActivity extends BaseActivity {
         request.opCad = session.idFunc;
         addChecklistPhoto(execution.idViagemChecklist, request).enqueue(callback(returned -> {
             // The returned photo record is attached to its item so the summary lists it.
-            if (execution.itens != null) for (ChecklistExecucao.Item item : execution.itens) if (item.idViagemChecklistItem == photo.itemId) { if (item.fotos==null) item.fotos = new java.util.ArrayList<>(); item.fotos.add(returned); break; }
+            if (execution.itens != null) for (ChecklistExecucao.Item item : execution.itens) if (item.idViagemChecklistItem == photo.itemId) { if (item.fotos==null) item.fotos = new ArrayList<>(); item.fotos.add(returned); break; }
             // The uploaded photo is removed and the same index is tried again, because the next
             // photo shifts into it. After a failure, the failed photo and all later ones stay in
             // pendingPhotos, so the next tap on "next" saves the answers again and retries only
@@ -328,8 +337,8 @@ public class TripChecklistItemsActivity extends BaseActivity {
         // Saved photos are always decoded with a 500 px longest side, even in the full viewer.
         if (cached != null) { setImageIfCurrent(target, id, cached, 500); return; }
         if (execution == null) return;
-        checklistPhotoFile(execution.idViagemChecklist, id).enqueue(new retrofit2.Callback<okhttp3.ResponseBody>() {
-            @Override public void onResponse(Call<okhttp3.ResponseBody> call, Response<okhttp3.ResponseBody> response) {
+        checklistPhotoFile(execution.idViagemChecklist, id).enqueue(new Callback<ResponseBody>() {
+            @Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // Failed downloads leave the current image in place, which in the viewer is the
                 // ic_photo placeholder.
                 if (!response.isSuccessful() || response.body() == null) return;
@@ -341,7 +350,7 @@ public class TripChecklistItemsActivity extends BaseActivity {
                     setImageIfCurrent(target, id, data, 500);
                 } catch (Exception ignored) { }
             }
-            @Override public void onFailure(Call<okhttp3.ResponseBody> call, Throwable cause) { }
+            @Override public void onFailure(Call<ResponseBody> call, Throwable cause) { }
         });
     }
 
@@ -381,8 +390,8 @@ public class TripChecklistItemsActivity extends BaseActivity {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // The ClipData carries the read/write grant with the intent. Each resolved camera
             // package also gets an explicit grant below.
-            intent.setClipData(android.content.ClipData.newRawUri("Foto do checklist", photoUri));
-            java.util.List<ResolveInfo> cameras = getPackageManager().queryIntentActivities(intent, 0);
+            intent.setClipData(ClipData.newRawUri("Foto do checklist", photoUri));
+            List<ResolveInfo> cameras = getPackageManager().queryIntentActivities(intent, 0);
             // With no camera app resolved, an alert is shown and nothing is launched.
             if (cameras.isEmpty()) {
                 alert("Câmera", "Nenhum aplicativo de câmera foi encontrado.");
@@ -480,7 +489,7 @@ public class TripChecklistItemsActivity extends BaseActivity {
                 : api.excluirFotoChecklistViagem(movementId, executionId, photoId, session.idEmpresa);
     }
 
-    private Call<okhttp3.ResponseBody> checklistPhotoFile(int executionId, int photoId) {
+    private Call<ResponseBody> checklistPhotoFile(int executionId, int photoId) {
         return rental ? api.arquivoFotoChecklistLocacao(movementId, executionId, photoId, session.idEmpresa)
                 : api.arquivoFotoChecklistViagem(movementId, executionId, photoId, session.idEmpresa);
     }

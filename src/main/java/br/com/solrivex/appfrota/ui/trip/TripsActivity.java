@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -156,8 +157,8 @@ public class TripsActivity extends BaseActivity implements TripAdapter.Actions {
                 .putExtra("trip_code", trip.resolvedCode() == null ? 0 : trip.resolvedCode()));
     }
 
-    private final androidx.activity.result.ActivityResultLauncher<Intent> checklist =
-            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
+    private final ActivityResultLauncher<Intent> checklist =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 // A result is handled only while a checklist launched from openChecklist is
                 // pending. The pending fields are cleared first so the same trip cannot open a
                 // second dialog.
@@ -193,7 +194,7 @@ public class TripsActivity extends BaseActivity implements TripAdapter.Actions {
     }
 
     private void showExecuteDialog(Viagem trip) {
-        android.view.View content = getLayoutInflater().inflate(R.layout.dialog_trip_start, null, false);
+        View content = getLayoutInflater().inflate(R.layout.dialog_trip_start, null, false);
         ((TextView) content.findViewById(R.id.dialogTitle)).setText("Executar viagem " + tripNumber(trip));
         ((TextView) content.findViewById(R.id.dialogDriver)).setText("Motorista\n" + session.nomeUsuario);
         EditText date = content.findViewById(R.id.startDate);
@@ -236,7 +237,7 @@ public class TripsActivity extends BaseActivity implements TripAdapter.Actions {
     }
 
     private void showCloseDialog(Viagem trip) {
-        android.view.View content = getLayoutInflater().inflate(R.layout.dialog_trip_close, null, false);
+        View content = getLayoutInflater().inflate(R.layout.dialog_trip_close, null, false);
         ((TextView) content.findViewById(R.id.dialogTitle)).setText("Fechar viagem " + tripNumber(trip));
         Integer minimum = trip.resolvedStartKm();
         ((TextView) content.findViewById(R.id.dialogDeparture)).setText("Saída registrada\n" + trip.formattedDate(trip.resolvedDeparture()) + "  •  Km " + (minimum == null ? "-" : minimum));
@@ -247,8 +248,8 @@ public class TripsActivity extends BaseActivity implements TripAdapter.Actions {
         date.setText(displayToday()); time.setText(nowTime()); if (minimum != null) km.setText(String.valueOf(minimum));
         date.setOnClickListener(v -> openDatePicker(date));
         CheckBox weighing = content.findViewById(R.id.weighing);
-        android.widget.LinearLayout weighingFields = content.findViewById(R.id.weighingFields);
-        weighing.setOnCheckedChangeListener((button, checked) -> weighingFields.setVisibility(checked ? android.view.View.VISIBLE : android.view.View.GONE));
+        LinearLayout weighingFields = content.findViewById(R.id.weighingFields);
+        weighing.setOnCheckedChangeListener((button, checked) -> weighingFields.setVisibility(checked ? View.VISIBLE : View.GONE));
 
         AlertDialog dialog = createDialog(content, "Fechar");
         dialog.setOnShowListener(shown -> {
@@ -288,7 +289,7 @@ public class TripsActivity extends BaseActivity implements TripAdapter.Actions {
         dialog.show();
     }
 
-    private AlertDialog createDialog(android.view.View content, String actionText) {
+    private AlertDialog createDialog(View content, String actionText) {
         return new AlertDialog.Builder(this).setView(content).setNegativeButton("Cancelar", null).setPositiveButton(actionText, null).create();
     }
 
