@@ -61,7 +61,7 @@ public class RentalsActivity extends BaseActivity implements RentalAdapter.Actio
                 // A "blocked" result means a high-severity nonconforming item. No movement dialog
                 // opens, and the list is reloaded instead.
                 if (result.getData() != null && result.getData()
-                        .getBooleanExtra("blocked", false)) {
+                        .getBooleanExtra(TripChecklistItemsActivity.EXTRA_BLOCKED, false)) {
                     alert("Movimento bloqueado",
                             "O checklist possui item não conforme de severidade alta. "
                                     + "A locação não pode ser movimentada até o tratamento da pendência.");
@@ -182,10 +182,10 @@ public class RentalsActivity extends BaseActivity implements RentalAdapter.Actio
                 ? "" : " • " + rental.destino.trim());
         // movementType "LOC" lets the shared checklist screen tell rentals apart from trips.
         checklist.launch(new Intent(this, TripChecklistItemsActivity.class)
-                .putExtra("movementId", rental.idLocacao)
-                .putExtra("movementType", "LOC")
-                .putExtra("tripLabel", label)
-                .putExtra("moment", moment));
+                .putExtra(TripChecklistItemsActivity.EXTRA_MOVEMENT_ID, rental.idLocacao)
+                .putExtra(TripChecklistItemsActivity.EXTRA_MOVEMENT_TYPE, "LOC")
+                .putExtra(TripChecklistItemsActivity.EXTRA_TRIP_LABEL, label)
+                .putExtra(TripChecklistItemsActivity.EXTRA_MOMENT, moment));
     }
 
     private void showExecuteDialog(Locacao rental) {

@@ -68,8 +68,8 @@ public class ServiceOrderListActivity extends BaseActivity implements ServiceOrd
             return;
         }
         Intent intent = new Intent(this, ServiceOrderActivity.class);
-        intent.putExtra("idOs", order.idOs);
-        intent.putExtra("numeroOs", order.numeroOs);
+        intent.putExtra(ServiceOrderActivity.EXTRA_ID_OS, order.idOs);
+        intent.putExtra(ServiceOrderActivity.EXTRA_NUMERO_OS, order.numeroOs);
         startActivity(intent);
     }
 
@@ -89,8 +89,8 @@ public class ServiceOrderListActivity extends BaseActivity implements ServiceOrd
 
     @Override public void share(OrdemServicoResumo order) {
         Intent intent = new Intent(this, ServiceOrderShareActivity.class);
-        intent.putExtra("idOs", order.idOs);
-        intent.putExtra("numeroOs", order.numeroOs);
+        intent.putExtra(ServiceOrderShareActivity.EXTRA_ID_OS, order.idOs);
+        intent.putExtra(ServiceOrderShareActivity.EXTRA_NUMERO_OS, order.numeroOs);
         startActivity(intent);
     }
 }

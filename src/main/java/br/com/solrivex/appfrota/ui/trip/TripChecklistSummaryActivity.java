@@ -38,10 +38,10 @@ public class TripChecklistSummaryActivity extends BaseActivity {
 
         // Only "LOC", in any letter case, selects the rental endpoints. Any other or missing type
         // uses the trip endpoints.
-        rental = "LOC".equalsIgnoreCase(getIntent().getStringExtra("movementType"));
+        rental = "LOC".equalsIgnoreCase(getIntent().getStringExtra(TripChecklistItemsActivity.EXTRA_MOVEMENT_TYPE));
         // Falls back to the "tripId" extra, then to 0 when neither extra is present.
-        movementId = getIntent().getIntExtra("movementId", getIntent().getIntExtra("tripId", 0));
-        executionId = getIntent().getIntExtra("executionId", 0);
+        movementId = getIntent().getIntExtra(TripChecklistItemsActivity.EXTRA_MOVEMENT_ID, getIntent().getIntExtra(TripChecklistItemsActivity.EXTRA_TRIP_ID, 0));
+        executionId = getIntent().getIntExtra(TripChecklistItemsActivity.EXTRA_EXECUTION_ID, 0);
 
         notes = findViewById(R.id.generalNotes);
         loading = findViewById(R.id.loading);
@@ -53,7 +53,7 @@ public class TripChecklistSummaryActivity extends BaseActivity {
         confirm.setOnClickListener(v -> confirm());
 
         // An execution passed in the intent is rendered directly and skips the network load.
-        Serializable cached = getIntent().getSerializableExtra("execution");
+        Serializable cached = getIntent().getSerializableExtra(TripChecklistItemsActivity.EXTRA_EXECUTION);
         if (cached instanceof ChecklistExecucao) render((ChecklistExecucao) cached);
         else load();
     }
@@ -141,7 +141,7 @@ public class TripChecklistSummaryActivity extends BaseActivity {
         }
         confirmChecklist(request).enqueue(callback(checklist -> {
             toast("Checklist confirmado.");
-            setResult(RESULT_OK, new Intent().putExtra("blocked", blocksMovement));
+            setResult(RESULT_OK, new Intent().putExtra(TripChecklistItemsActivity.EXTRA_BLOCKED, blocksMovement));
             finish();
         }, error -> {
             setBusy(false);

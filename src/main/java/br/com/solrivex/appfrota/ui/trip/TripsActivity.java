@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -153,8 +154,8 @@ public class TripsActivity extends BaseActivity implements TripAdapter.Actions {
     @Override public void close(Viagem trip) { openChecklist(trip, "RET"); }
     @Override public void deliveries(Viagem trip) {
         startActivity(new Intent(this, RouteDeliveriesActivity.class)
-                .putExtra("trip_id", trip.resolvedId())
-                .putExtra("trip_code", trip.resolvedCode() == null ? 0 : trip.resolvedCode()));
+                .putExtra(RouteDeliveriesActivity.EXTRA_TRIP_ID, trip.resolvedId())
+                .putExtra(RouteDeliveriesActivity.EXTRA_TRIP_CODE, trip.resolvedCode() == null ? 0 : trip.resolvedCode()));
     }
 
     private final ActivityResultLauncher<Intent> checklist =
@@ -169,7 +170,7 @@ public class TripsActivity extends BaseActivity implements TripAdapter.Actions {
                     pendingMoment = null;
                     // A blocked checklist overrides the moment: no dialog opens and the list is
                     // reloaded.
-                    if (result.getData() != null && result.getData().getBooleanExtra("blocked", false)) {
+                    if (result.getData() != null && result.getData().getBooleanExtra(TripChecklistItemsActivity.EXTRA_BLOCKED, false)) {
                         alert("Movimento bloqueado", "O checklist foi confirmado, mas possui item não conforme de severidade alta. A viagem não pode ser movimentada até o tratamento da pendência.");
                         load();
                     } else if ("RET".equals(moment)) {
@@ -188,9 +189,9 @@ public class TripsActivity extends BaseActivity implements TripAdapter.Actions {
         String number = code == null ? "-" : String.format("%06d", code);
         String destination = trip.destino == null || trip.destino.trim().isEmpty() ? "" : " • " + trip.destino.trim();
         checklist.launch(new Intent(this, TripChecklistItemsActivity.class)
-                .putExtra("tripId", trip.resolvedId())
-                .putExtra("tripLabel", "Viagem " + number + destination)
-                .putExtra("moment", moment));
+                .putExtra(TripChecklistItemsActivity.EXTRA_TRIP_ID, trip.resolvedId())
+                .putExtra(TripChecklistItemsActivity.EXTRA_TRIP_LABEL, "Viagem " + number + destination)
+                .putExtra(TripChecklistItemsActivity.EXTRA_MOMENT, moment));
     }
 
     private void showExecuteDialog(Viagem trip) {
@@ -336,7 +337,7 @@ public class TripsActivity extends BaseActivity implements TripAdapter.Actions {
     }
 
     private void prepareDialog(AlertDialog dialog) {
-        if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0xffffffff));
+        if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getColor(R.color.frota_muted));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getColor(R.color.frota_orange_dark));
     }
