@@ -66,7 +66,7 @@ public class VehicleLocationService extends Service {
         if (tripId <= 0) return;
         AppDao dao = AppDatabase.get(context).dao();
         LocationTrackingEntity previous = dao.getLocationTracking();
-        boolean tripActivationState = previous == null
+        boolean newlyActivated = previous == null
                 || !previous.active
                 || previous.tripId != tripId;
         LocationTrackingEntity state = previous == null
@@ -78,7 +78,7 @@ public class VehicleLocationService extends Service {
         state.active = true;
         dao.saveLocationTracking(state);
         scheduleWatchdog(context);
-        if (tripActivationState) {
+        if (newlyActivated) {
             LocationTrackingTelemetry.record(
                     context, tripId, "trip_activated", "trip_started", null);
         }

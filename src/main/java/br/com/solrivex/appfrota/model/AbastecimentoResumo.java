@@ -21,11 +21,11 @@ public class AbastecimentoResumo {
      */
     public String dataFormatada() {
         if (data == null || data.length() < 10) return "-";
-        String d = data.substring(0, 10);
-        String[] p = d.split("-");
-        if (p.length == 3) return p[2] + "/" + p[1] + "/" + p[0];
+        String dia = data.substring(0, 10);
+        String[] partes = dia.split("-");
+        if (partes.length == 3) return partes[2] + "/" + partes[1] + "/" + partes[0];
         // Ten characters that do not split into three dash parts come back unchanged.
-        return d;
+        return dia;
     }
 
     public String numeroFormatado() {

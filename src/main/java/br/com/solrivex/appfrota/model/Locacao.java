@@ -56,15 +56,15 @@ public class Locacao {
     private String formatarDataHora(String data, String hora) {
         String dataFormatada = "-";
         if (data != null && data.length() >= 10) {
-            String d = data.substring(0, 10);
-            String[] partes = d.split("-");
+            String dia = data.substring(0, 10);
+            String[] partes = dia.split("-");
             if (partes.length == 3) dataFormatada = partes[2] + "/" + partes[1] + "/" + partes[0];
         }
         // With no hour, only the date or "-" is returned. A "-" date can still get an hour
         // appended.
         if (hora == null || hora.trim().isEmpty()) return dataFormatada;
-        String h = hora.trim();
-        if (h.length() > 5) h = h.substring(0, 5);
-        return dataFormatada + " " + h;
+        String horario = hora.trim();
+        if (horario.length() > 5) horario = horario.substring(0, 5);
+        return dataFormatada + " " + horario;
     }
 }

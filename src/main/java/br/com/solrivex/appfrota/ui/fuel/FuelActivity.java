@@ -124,12 +124,12 @@ public class FuelActivity extends BaseActivity {
         api.combustiveisVeiculo(session.idEmpresa, selectedVehicle.idVeiculo).enqueue(callback(items -> {
             fuels.clear();
             if (items != null) fuels.addAll(items);
-            bindModern(fuel, fuels, c -> c.descricao == null ? "" : c.descricao);
+            bindSpinner(fuel, fuels, c -> c.descricao == null ? "" : c.descricao);
             if (fuels.isEmpty()) { alert("Abastecimento", "O veículo não possui combustíveis configurados."); lastKmView.setText("Último KM: combustível não configurado"); }
             else { fuel.setSelection(0); refreshLastKm(); }
         }));
     }
-    private <T> void bindModern(Spinner spinner, List<T> items, Labeler<T> labeler) {
+    private <T> void bindSpinner(Spinner spinner, List<T> items, Labeler<T> labeler) {
         List<String> labels = new ArrayList<>();
         for (T item : items) labels.add(labeler.label(item));
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.item_spinner_selected, labels);
@@ -165,8 +165,8 @@ public class FuelActivity extends BaseActivity {
         // negative and falls through to the prompt message. Example: lastKm 10000, km 10450, 50 L
         // gives 450 km and 9.00 km/L.
         int traveled = current == null || lastKm <= 0 ? 0 : current - lastKm;
-        double l = decimal(liters);
-        if (traveled > 0 && l > 0) consumptionView.setText("Rodado: " + integerFormat(traveled) + " km  •  Média: " + format(traveled / l, 2) + " km/L");
+        double litersValue = decimal(liters);
+        if (traveled > 0 && litersValue > 0) consumptionView.setText("Rodado: " + integerFormat(traveled) + " km  •  Média: " + format(traveled / litersValue, 2) + " km/L");
         else if (lastKm > 0) consumptionView.setText("Informe o hodômetro e os litros para calcular a média");
         else consumptionView.setText("Sem histórico anterior para calcular a média");
     }

@@ -100,8 +100,8 @@ public class ServiceOrderActivity extends BaseActivity {
      */
     private final ActivityResultLauncher<Intent> supplierPicker = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
-            r -> {
-                Fornecedor selected = SupplierPickerActivity.supplierFromResult(r);
+            result -> {
+                Fornecedor selected = SupplierPickerActivity.supplierFromResult(result);
                 if (selected != null && supplier != null) {
                     supplier.setSupplier(selected);
                     pendingSupplierApplied = true;
@@ -116,10 +116,10 @@ public class ServiceOrderActivity extends BaseActivity {
 
     private final ActivityResultLauncher<Intent> camera = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
-            r -> {
+            result -> {
                 // The camera writes straight to cameraUri set in openCamera; only a capture taken
                 // becomes the attachment, and no picture data is copied here.
-                if (r.getResultCode() == RESULT_OK && cameraUri != null) {
+                if (result.getResultCode() == RESULT_OK && cameraUri != null) {
                     photoFile = cameraFile;
                     photoUri = cameraUri;
                     toast("Foto da câmera anexada à O.S.");
@@ -128,9 +128,9 @@ public class ServiceOrderActivity extends BaseActivity {
 
     private final ActivityResultLauncher<Intent> gallery = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
-            r -> {
-                Intent data = r.getData();
-                if (r.getResultCode() == RESULT_OK && data != null && data.getData() != null) {
+            result -> {
+                Intent data = result.getData();
+                if (result.getResultCode() == RESULT_OK && data != null && data.getData() != null) {
                     photoUri = data.getData();
                     // A gallery pick is a content URI, not a local file.
                     photoFile = null;

@@ -16,8 +16,8 @@ public class ServiceOrderListActivity extends BaseActivity implements ServiceOrd
     private ServiceOrderAdapter adapter;
     private View loading, emptyState;
 
-    @Override protected void onCreate(Bundle save) {
-        super.onCreate(save);
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The layout is set only after both checks pass. If either fails, adapter stays null, and
         // onResume depends on that.
         if (!requireSession()) return;

@@ -65,12 +65,12 @@ public class ServiceOrderPhotosActivity extends BaseActivity {
                 }
             });
 
-    @Override protected void onCreate(Bundle save) {
-        super.onCreate(save);
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The capture's target outlives a recreation while the camera app is in front.
-        if (save != null) {
-            pendingUri = save.getParcelable("pendingUri");
-            cameraFile = (File) save.getSerializable("cameraFile");
+        if (savedInstanceState != null) {
+            pendingUri = savedInstanceState.getParcelable("pendingUri");
+            cameraFile = (File) savedInstanceState.getSerializable("cameraFile");
         }
         if (!requireSession()) return;
         setContentView(R.layout.activity_service_order_photos);

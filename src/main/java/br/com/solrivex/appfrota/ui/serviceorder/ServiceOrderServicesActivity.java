@@ -24,8 +24,8 @@ public class ServiceOrderServicesActivity extends BaseActivity {
     private TextView count;
     private ServiceOrderServiceViewAdapter adapter;
 
-    @Override protected void onCreate(Bundle save) {
-        super.onCreate(save);
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (!requireSession()) return;
         setContentView(R.layout.activity_service_order_services);
         idOs = getIntent().getIntExtra(EXTRA_ID_OS, 0);

@@ -169,17 +169,17 @@ public class RouteDeliveriesActivity extends BaseActivity implements RouteDelive
         loading.setVisibility(View.VISIBLE);
         emptyState.setVisibility(View.GONE);
         api.entregasViagem(tripId, session.idEmpresa, selectedVehicle.idVeiculo, session.idMotorista)
-                .enqueue(callback(parada -> {
+                .enqueue(callback(route -> {
                     loading.setVisibility(View.GONE);
                     // A null response is treated as an empty list.
-                    List<EntregaRota.Parada> paradas = parada == null ? null : parada.paradas;
+                    List<EntregaRota.Parada> paradas = route == null ? null : route.paradas;
                     adapter.submit(paradas);
                     emptyState.setVisibility(paradas == null || paradas.isEmpty() ? View.VISIBLE : View.GONE);
-                    if (parada != null) {
+                    if (route != null) {
                         // The summary keeps its previous text when the response is null.
-                        summary.setText("Rota " + parada.codRota + " • "
-                                + parada.concluidas + " de " + parada.totalParadas + " concluídas • "
-                                + parada.pendentes + " pendente(s)");
+                        summary.setText("Rota " + route.codRota + " • "
+                                + route.concluidas + " de " + route.totalParadas + " concluídas • "
+                                + route.pendentes + " pendente(s)");
                     }
                 }, message -> {
                     loading.setVisibility(View.GONE);
@@ -357,8 +357,8 @@ public class RouteDeliveriesActivity extends BaseActivity implements RouteDelive
                 alert("Câmera", "Nenhum aplicativo de câmera foi encontrado.");
                 return;
             }
-            for (ResolveInfo camera : cameras) {
-                grantUriPermission(camera.activityInfo.packageName, cameraUri,
+            for (ResolveInfo app : cameras) {
+                grantUriPermission(app.activityInfo.packageName, cameraUri,
                         Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
             camera.launch(intent);

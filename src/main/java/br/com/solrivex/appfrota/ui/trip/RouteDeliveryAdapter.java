@@ -109,10 +109,10 @@ final class RouteDeliveryAdapter extends RecyclerView.Adapter<RouteDeliveryAdapt
             boolean pendente = item.pendente();
             // Only a situacao of "ET", in any case, gets the open style. Every other value, null
             // included, gets the pending style.
-            boolean aberta = "ET".equalsIgnoreCase(item.situacao);
-            status.setBackgroundResource(aberta ? R.drawable.bg_status_open : R.drawable.bg_status_pending);
+            boolean entregue = "ET".equalsIgnoreCase(item.situacao);
+            status.setBackgroundResource(entregue ? R.drawable.bg_status_open : R.drawable.bg_status_pending);
             status.setTextColor(ContextCompat.getColor(itemView.getContext(),
-                    aberta ? R.color.frota_status_open_text : R.color.frota_status_pending_text));
+                    entregue ? R.color.frota_status_open_text : R.color.frota_status_pending_text));
 
             order.setText(item.numeroPedido == null || item.numeroPedido.trim().isEmpty()
                     ? "Pedido não informado" : "Pedido " + item.numeroPedido.trim());

@@ -250,19 +250,19 @@ final class TripChecklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // A severity of 3 or more is high and 2 is medium. Anything else, 0 and negatives
             // included, is shown as low.
-            int severityText = item.severidade >= 3
+            int severityTextColor = item.severidade >= 3
                     ? R.color.frota_logout_text
                     : item.severidade == 2 ? R.color.frota_status_pending_text
                     : R.color.frota_status_open_text;
-            int severityBg = item.severidade >= 3
+            int severityBackground = item.severidade >= 3
                     ? R.color.frota_logout_background
                     : item.severidade == 2 ? R.color.frota_status_pending_background
                     : R.color.frota_status_open_background;
             severity.setText(item.severidade >= 3 ? "Alta"
                     : item.severidade == 2 ? "Média" : "Baixa");
-            severity.setTextColor(ContextCompat.getColor(itemView.getContext(), severityText));
+            severity.setTextColor(ContextCompat.getColor(itemView.getContext(), severityTextColor));
             severity.setBackgroundTintList(ColorStateList.valueOf(
-                    ContextCompat.getColor(itemView.getContext(), severityBg)));
+                    ContextCompat.getColor(itemView.getContext(), severityBackground)));
 
             // The listener is detached before check(), so the programmatic selection does not
             // overwrite item.resposta or fire changed.

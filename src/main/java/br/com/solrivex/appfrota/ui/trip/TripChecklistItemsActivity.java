@@ -397,8 +397,8 @@ public class TripChecklistItemsActivity extends BaseActivity {
                 alert("Câmera", "Nenhum aplicativo de câmera foi encontrado.");
                 return;
             }
-            for (ResolveInfo camera : cameras)
-                grantUriPermission(camera.activityInfo.packageName, photoUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            for (ResolveInfo app : cameras)
+                grantUriPermission(app.activityInfo.packageName, photoUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             camera.launch(intent);
         } catch (Exception error) { alert("Câmera", error.getMessage()); }
     }

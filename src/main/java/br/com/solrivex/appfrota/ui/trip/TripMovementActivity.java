@@ -44,10 +44,10 @@ public class TripMovementActivity extends BaseActivity {
         if (trips == null || trips.isEmpty()) { alert("Viagens", "Nenhuma viagem encontrada para o veiculo/situacao."); return; }
         String[] labels = new String[trips.size()];
         for (int i = 0; i < trips.size(); i++) {
-            Viagem t = trips.get(i);
+            Viagem trip = trips.get(i);
             // Prefers codviagem and falls back to codViagem. A missing destination shows as an
             // empty string.
-            labels[i] = "#" + (t.codviagem != null ? t.codviagem : t.codViagem) + " - " + (t.destino == null ? "" : t.destino);
+            labels[i] = "#" + (trip.codviagem != null ? trip.codviagem : trip.codViagem) + " - " + (trip.destino == null ? "" : trip.destino);
         }
         new AlertDialog.Builder(this).setTitle("Selecione a viagem").setItems(labels, (d, i) -> {
             Viagem selected = trips.get(i);
@@ -58,29 +58,29 @@ public class TripMovementActivity extends BaseActivity {
     }
 
     private EditText field(LinearLayout root, String hint, String value, int type) {
-        EditText e = new EditText(this); e.setHint(hint); e.setText(value); e.setInputType(type); root.addView(e); return e;
+        EditText input = new EditText(this); input.setHint(hint); input.setText(value); input.setInputType(type); root.addView(input); return input;
     }
 
     private LinearLayout form() {
         // The 16dp padding is converted to pixels, so a density of 2.0 gives 32 px.
-        LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); int p = (int)(16*getResources().getDisplayMetrics().density); root.setPadding(p,p,p,p); return root;
+        LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); int padding = (int)(16*getResources().getDisplayMetrics().density); root.setPadding(padding,padding,padding,padding); return root;
     }
 
     private void start(Viagem trip) {
         LinearLayout root = form();
-        EditText mot = field(root, "ID Motorista", session.idMotorista == null ? "" : String.valueOf(session.idMotorista), InputType.TYPE_CLASS_NUMBER);
+        EditText driver = field(root, "ID Motorista", session.idMotorista == null ? "" : String.valueOf(session.idMotorista), InputType.TYPE_CLASS_NUMBER);
         EditText date = field(root, "Data de saida", today(), InputType.TYPE_CLASS_DATETIME);
         EditText time = field(root, "Hora de saida", nowTime(), InputType.TYPE_CLASS_DATETIME);
         EditText km = field(root, "KM saida", trip.kmsaida == null ? "" : String.valueOf(trip.kmsaida), InputType.TYPE_CLASS_NUMBER);
         new AlertDialog.Builder(this).setTitle("Executar viagem #" + trip.resolvedId()).setView(root).setNegativeButton("Cancelar", null).setPositiveButton("Iniciar", (d,w) -> {
-            if (integer(mot) == null || empty(date) || empty(time) || integer(km) == null) { alert("Viagem", "Preencha todos os campos."); return; }
+            if (integer(driver) == null || empty(date) || empty(time) || integer(km) == null) { alert("Viagem", "Preencha todos os campos."); return; }
             // The timestamp is date, "T", time and ":00", so a time typed as hours and minutes,
             // such as "08:30", becomes "T08:30:00". Each value is written to both the lowercase
             // and uppercase field.
-            ViagemInicioRequest r = new ViagemInicioRequest(); r.idmotorista = r.IDMOTORISTA = integer(mot); r.dtsaida = r.DTSAIDA = value(date)+"T"+value(time)+":00"; r.kmsaida = r.KMSAIDA = integer(km); r.OBS = r.obs = "Inicio confirmado pelo app Android.";
+            ViagemInicioRequest request = new ViagemInicioRequest(); request.idmotorista = request.IDMOTORISTA = integer(driver); request.dtsaida = request.DTSAIDA = value(date)+"T"+value(time)+":00"; request.kmsaida = request.KMSAIDA = integer(km); request.OBS = request.obs = "Inicio confirmado pelo app Android.";
             // The location service starts only in the success callback, so a failed start call
             // leaves tracking off.
-            api.iniciarViagem(trip.resolvedId(), session.idEmpresa, r).enqueue(callback(v -> { VehicleLocationService.start(this, trip.resolvedId()); toast("Viagem iniciada."); }));
+            api.iniciarViagem(trip.resolvedId(), session.idEmpresa, request).enqueue(callback(v -> { VehicleLocationService.start(this, trip.resolvedId()); toast("Viagem iniciada."); }));
         }).show();
     }
 
@@ -99,13 +99,13 @@ public class TripMovementActivity extends BaseActivity {
             Integer retorno = integer(km);
             // The return mileage may not be lower than the departure mileage
             if (empty(date) || empty(time) || retorno == null || (trip.kmsaida != null && retorno < trip.kmsaida)) { alert("Viagem", "Informe data, hora e KM de retorno valido."); return; }
-            ViagemFechamentoRequest r = new ViagemFechamentoRequest(); r.dtretorno = r.DTRETORNO = value(date)+"T"+value(time)+":00"; r.kmretorno = r.KMRETORNO = retorno; r.OBS = r.obs = "Encerramento confirmado pelo app Android.";
+            ViagemFechamentoRequest request = new ViagemFechamentoRequest(); request.dtretorno = request.DTRETORNO = value(date)+"T"+value(time)+":00"; request.kmretorno = request.KMRETORNO = retorno; request.OBS = request.obs = "Encerramento confirmado pelo app Android.";
             // Weighing data is sent only when the box is ticked; otherwise the ticket, weight and
             // price fields are ignored even if filled. The movement date reuses the return
             // timestamp.
-            if (weigh.isChecked()) { ViagemFechamentoRequest.MovimentoLoc m = new ViagemFechamentoRequest.MovimentoLoc(); m.dataMovimento = r.dtretorno; m.numeroTicket = value(ticket); m.pesoBruto = integer(peso); m.valorTonelada = decimal(valor); r.MovimentoLoc = r.movimentoLoc = m; }
+            if (weigh.isChecked()) { ViagemFechamentoRequest.MovimentoLoc movement = new ViagemFechamentoRequest.MovimentoLoc(); movement.dataMovimento = request.dtretorno; movement.numeroTicket = value(ticket); movement.pesoBruto = integer(peso); movement.valorTonelada = decimal(valor); request.MovimentoLoc = request.movimentoLoc = movement; }
             // Tracking stops only after the server accepts the return.
-            api.fecharViagem(trip.resolvedId(), session.idEmpresa, r).enqueue(callback(v -> { VehicleLocationService.stop(this, trip.resolvedId()); toast("Retorno registrado."); }));
+            api.fecharViagem(trip.resolvedId(), session.idEmpresa, request).enqueue(callback(v -> { VehicleLocationService.stop(this, trip.resolvedId()); toast("Retorno registrado."); }));
         }).show();
     }
 }

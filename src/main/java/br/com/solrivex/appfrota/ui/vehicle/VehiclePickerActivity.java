@@ -41,13 +41,13 @@ public class VehiclePickerActivity extends BaseActivity {
             alert("Veículo", "Pesquise e selecione um veículo.");
             return;
         }
-        // This local shadows the field read in load(). Only these four fields are copied.
-        SelectedVehicleEntity selectedVehicle = new SelectedVehicleEntity();
-        selectedVehicle.idVeiculo = vehicle.idVeiculo;
-        selectedVehicle.descricao = vehicle.descricao;
-        selectedVehicle.placa = vehicle.placa;
-        selectedVehicle.codFrota = vehicle.codFrota;
-        dao.saveVehicle(selectedVehicle);
+        // Only these four fields are copied.
+        SelectedVehicleEntity stored = new SelectedVehicleEntity();
+        stored.idVeiculo = vehicle.idVeiculo;
+        stored.descricao = vehicle.descricao;
+        stored.placa = vehicle.placa;
+        stored.codFrota = vehicle.codFrota;
+        dao.saveVehicle(stored);
         finish();
     }
 }
