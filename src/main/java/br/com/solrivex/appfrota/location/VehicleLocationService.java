@@ -132,7 +132,7 @@ public class VehicleLocationService extends Service {
         int stoppedTripId = state == null ? completedTripId : state.tripId;
         LocationTrackingTelemetry.record(
                 context, stoppedTripId, "trip_deactivated", "trip_closed", null);
-        AppDatabase.get(context).dao().clearLocationTracking();
+        dao.clearLocationTracking();
         WorkManager.getInstance(context).cancelUniqueWork(WATCHDOG_WORK);
         // Updates are removed through a fresh client because this static path may run when no
         // service instance exists.

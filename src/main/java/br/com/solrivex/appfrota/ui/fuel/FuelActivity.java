@@ -73,8 +73,7 @@ public class FuelActivity extends BaseActivity {
         supplier = findViewById(R.id.supplier);
         supplier.setOnSearchClickListener(v -> supplierPicker.launch(SupplierPickerActivity.createIntent(this, "ABASTECIMENTO")));
         fuel = findViewById(R.id.fuel);
-        int popupColor = getColor(R.color.white);
-        fuel.setPopupBackgroundDrawable(new ColorDrawable(popupColor));
+        fuel.setPopupBackgroundDrawable(new ColorDrawable(getColor(R.color.white)));
         receipt = findViewById(R.id.receipt);
         dueDate = findViewById(R.id.dueDate);
         km = findViewById(R.id.km);
