@@ -158,16 +158,7 @@ public final class FleetServer {
             t.addProperty("situacao", "AB");
             t.addProperty("idmotorista_prev", i(m, "idMotorista"));
             t.addProperty("nomeMotoristaPrev", s(m, "nome"));
-            copy(t, b, "idempresa");
-            copy(t, b, "idfilial");
-            copy(t, b, "idccusto");
-            copy(t, b, "idfuncresp");
-            copy(t, b, "finalidade");
-            copy(t, b, "destino");
-            copy(t, b, "obs");
-            copy(t, b, "dtsaida_prev");
-            copy(t, b, "dtretorno_prev");
-            copy(t, b, "prevretorno");
+            copyEach(t, b, "idempresa", "idfilial", "idccusto", "idfuncresp", "finalidade", "destino", "obs", "dtsaida_prev", "dtretorno_prev", "prevretorno");
             arr("viagens").add(t);
             return t;
         });
@@ -223,9 +214,7 @@ public final class FleetServer {
                 movement(kind, r.p(0));
                 return list("checklists").stream().filter(c -> kind.equals(s(c, "uso"))).map(c -> {
                     JsonObject m = new JsonObject();
-                    copy(m, c, "idChecklist");
-                    copy(m, c, "codigo");
-                    copy(m, c, "descricao");
+                    copyEach(m, c, "idChecklist", "codigo", "descricao");
                     m.addProperty("quantidadeItens", c.getAsJsonArray("itens").size());
                     return m;
                 }).collect(ARR);
@@ -300,9 +289,7 @@ public final class FleetServer {
                 f.addProperty("idViagemChecklistFoto", seq++);
                 f.addProperty("idViagemChecklist", r.p(1));
                 f.addProperty("idViagemChecklistItem", i(it, "idViagemChecklistItem"));
-                copy(f, b, "nomeArquivo");
-                copy(f, b, "descricao");
-                copy(f, b, "tipoMime");
+                copyEach(f, b, "nomeArquivo", "descricao", "tipoMime");
                 f.addProperty("tamanhoBytes", bytes(file).length);
                 files().addProperty("checklist/" + i(f, "idViagemChecklistFoto"), file);
                 it.getAsJsonArray("fotos").add(f);
@@ -364,10 +351,7 @@ public final class FleetServer {
             p.addProperty("observacaoConfirmacao", note);
             p.addProperty("foraSequencia", outOfOrder);
             p.addProperty("quantidadeFotos", i(p, "quantidadeFotos") + photos);
-            copy(p, b, "latitude");
-            copy(p, b, "longitude");
-            copy(p, b, "precisaoGpsMetros");
-            copy(p, b, "statusGps");
+            copyEach(p, b, "latitude", "longitude", "precisaoGpsMetros", "statusGps");
             int pending = stops.size() - concluded;
             if (pending == 0) rota.addProperty("situacao", "CO");
             JsonObject c = new JsonObject();
@@ -426,8 +410,7 @@ public final class FleetServer {
             a.addProperty("data", date.toString());
             a.addProperty("km", km);
             a.add("litros", b.get("qtdeLitros"));
-            for (String key : new String[]{"idVeiculo", "idMotorista", "idCombustivel", "idFornecedor", "hora", "valorUnitario", "valorTotal", "numeroRecibo"})
-                copy(a, b, key);
+            copyEach(a, b, "idVeiculo", "idMotorista", "idCombustivel", "idFornecedor", "hora", "valorUnitario", "valorTotal", "numeroRecibo");
             arr("abastecimentos").add(a);
             return a;
         });
@@ -550,11 +533,7 @@ public final class FleetServer {
         o.addProperty("tokenExpiraEm", iso(exp));
         o.addProperty("refreshTokenExpiraEm", iso(refreshExp));
         o.addProperty("nomeUsuario", s(user, "nome"));
-        copy(o, user, "idFunc");
-        copy(o, user, "idEmpresa");
-        copy(o, user, "idFilial");
-        copy(o, user, "idMotorista");
-        copy(o, user, "idVeiculoAtual");
+        copyEach(o, user, "idFunc", "idEmpresa", "idFilial", "idMotorista", "idVeiculoAtual");
         if (v != null) o.addProperty("descVeiculoAtual", s(v, "descricao"));
         return o;
     }
@@ -660,10 +639,7 @@ public final class FleetServer {
         o.addProperty("veiculo", s(v, "descricao"));
         o.addProperty("placa", s(v, "placa"));
         copy(o, os, "tipoOs", "tipoOS");
-        copy(o, os, "situacao");
-        copy(o, os, "dataAbertura");
-        copy(o, os, "horaAbertura");
-        copy(o, os, "kmChamado");
+        copyEach(o, os, "situacao", "dataAbertura", "horaAbertura", "kmChamado");
         copy(o, os, "tipoIe", "tipoIE");
         o.addProperty("quantidadeServicos", items.size());
         o.addProperty("quantidadeConcluidos", done);
@@ -830,6 +806,10 @@ public final class FleetServer {
             JsonElement e = from.get(k);
             if (e != null && !e.isJsonNull()) { to.add(keys[0], e.deepCopy()); return; }
         }
+    }
+
+    private static void copyEach(JsonObject to, JsonObject from, String... keys) {
+        for (String key : keys) copy(to, from, key);
     }
 
     private static List<String> codes(String list) {
